@@ -1,0 +1,40 @@
+package com.mivorio.dev746621.app1058929;
+
+final class Audio615367Closure16 implements StreamInfoFetcher.Callback {
+
+
+    /*
+     * Member Fields
+     */
+
+    final Audio615367 owner;
+    final AudioItem item;
+
+
+
+    /*
+     * Constructor
+     */
+
+    Audio615367Closure16(Audio615367 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+
+
+    @Override
+    public final void onStreamInfo(StreamMetadata metaData) {
+        Audio615367.access$3100(owner, item, metaData);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        switch (statusCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+        }
+    }
+}
