@@ -480,13 +480,13 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	}
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c c = b.b();
+		android.support.v7.app.AlertDialog c = b.create();
 		c.show();
 	}
 
@@ -978,7 +978,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshVisible = false;
         } else {
             refreshVisible = true;
@@ -987,7 +987,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         refreshVisible = false;
     }
@@ -1605,21 +1605,21 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                         
-                android.support.v7.app.c.a ab = new android.support.v7.app.c.a(this)
-					.a()
-					.a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     					public void onClick(DialogInterface dialog, int which) {
     						showingTrackInfo = false;
     					}
     				})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
                     });
                 
-            	return ab.b();
+            	return ab.create();
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);

@@ -963,22 +963,22 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             case 2:
                 {
                     infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-                            .a(new DialogInterface.OnClickListener()
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     showingTrackInfo = false;
                                 }
-                            }).a(new DialogInterface.OnCancelListener()
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
                                 {
                                     showingTrackInfo = false;
                                 }
-                            }).b();
+                            }).create();
                 }
                 break;
             case 3:
@@ -2298,12 +2298,12 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
 
@@ -2312,7 +2312,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         boolean ready = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             ready = false;
         }
         progressWhenReady = ready;
@@ -2323,7 +2323,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         progressWhenReady = false;
     }

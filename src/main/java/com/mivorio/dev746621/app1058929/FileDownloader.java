@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(originalIntent.getExtras());
             intent.putExtra("com.mivorio.dev746621.app1058929.extra.FROM_URI", url);
             intent.putExtra("com.mivorio.dev746621.app1058929.extra.TO_PATH", toFile.getAbsolutePath());
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
 
             // Perform download
             this.progressListener = new ProgressListener(url, new Intent(originalIntent));
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null && originalIntent.getExtras() != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev746621.app1058929.extra.FROM_URI", fromUri);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev746621.app1058929.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev746621.app1058929.extra.ERROR_MESSAGE", errorMessage);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev746621.app1058929.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev746621.app1058929.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev746621.app1058929.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev746621.app1058929.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev746621.app1058929.extra.TOTAL_BYTES", totalBytes);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -196,6 +196,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev746621.app1058929.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return; // Cancelling is handled in onStartCommand
         this.fromUri = intent.getStringExtra("com.mivorio.dev746621.app1058929.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.mivorio.dev746621.app1058929.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev746621.app1058929.extra.TO_PATH");

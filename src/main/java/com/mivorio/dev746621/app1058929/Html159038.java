@@ -103,7 +103,7 @@ public class Html159038 extends MivorioActivity {
 	
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	
@@ -297,23 +297,23 @@ public class Html159038 extends MivorioActivity {
 				view.loadUrl("about:blank");
 
 				if (resumed && !Html159038.this.isFinishing()) {
-					android.support.v7.app.c.a dlgAlert = new android.support.v7.app.c.a(Html159038.this);
-					dlgAlert.a("No Internet connection");
-					dlgAlert.b("Please check your connection and try again.");
-					dlgAlert.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(Html159038.this);
+					dlgAlert.setTitle("No Internet connection");
+					dlgAlert.setMessage("Please check your connection and try again.");
+					dlgAlert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					dlgAlert.b("Cancel", new DialogInterface.OnClickListener() {
+					dlgAlert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
 
-					dlgAlert.b().show();
+					dlgAlert.create().show();
 				}
 			}
 		}
@@ -324,7 +324,7 @@ public class Html159038 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 	    	pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			
 			CookieSyncManager.getInstance().sync();
@@ -526,8 +526,8 @@ public class Html159038 extends MivorioActivity {
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback geoCallback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html159038.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html159038.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html159038.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Html159038.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					geoCallback.invoke(origin, true, false);
 				} else {
 					Html159038.this.geoCallback = geoCallback ;
@@ -550,13 +550,13 @@ public class Html159038 extends MivorioActivity {
                                 }
 							}
 						};
-						new android.support.v7.app.c.a(Html159038.this).b(message).a(clickListner).b(clickListner)
-										.a(new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Html159038.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListner).setNegativeButton(android.R.string.cancel, clickListner)
+										.setOnCancelListener(new DialogInterface.OnCancelListener() {
 											@Override
 											public void onCancel(DialogInterface dialog) {
 												Html159038.this.geoCallback.invoke(geoOrigin, false, false);
 											}
-										}).b().show();
+										}).create().show();
 					}
 				}
 			} else {
