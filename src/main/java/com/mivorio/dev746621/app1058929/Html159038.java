@@ -76,7 +76,7 @@ public class Html159038 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getAppName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -86,19 +86,19 @@ public class Html159038 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean isAdsEnabled() {
-		return adHelper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.shouldShowAds(this, "none");
 	}
 
 	@Override
-	protected final void setupLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	protected final void showLoadingIndicator() {
@@ -117,7 +117,7 @@ public class Html159038 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setupTitle(R.string.Html159038_activity_title);
+		setActivityTitle(R.string.Html159038_activity_title);
 		CookieSyncManager.createInstance(this);
 
 		webView = (WebView) findViewById(R.id.webView1);
@@ -183,7 +183,7 @@ public class Html159038 extends MivorioActivity {
 			}
 		}
 
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
