@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     public void setStatus(String fromUri, CacheItem.CacheState state) {
         if (cache != null) cache.setState(fromUri, state);
     }
-    public void setProgress(String fromUri, int total) {
+    public void setPlaybackPosition(String fromUri, int total) {
         if (cache != null) cache.setProgress(fromUri, total);
     }
     public void setSaved(String fromUri, boolean saved) {
@@ -889,7 +889,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new AudioCacheServiceBinder<>(this);
+        return new AudioServiceBinder<>(this);
     }
 
     @Override

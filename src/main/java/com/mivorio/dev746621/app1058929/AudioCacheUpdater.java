@@ -127,7 +127,7 @@ public class AudioCacheUpdater extends IntentService {
                     cacheMap.setPath(key, path);
 
                     // Update cache map
-                    cacheMap.setDownloaded(key, true);
+                    cacheMap.setSaved(key, true);
                     cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                     // Save cache map
