@@ -2,7 +2,6 @@ package com.mivorio.dev746621.app1058929;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -59,8 +58,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         server.close();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(broadcasts);
-        for (Class<? extends Service> service : Arrays.asList(AudioCacheService.class, FileDownloader.class, AudioCacheUpdater.class))
-            host.destroy(service); // the broadcast manager outlives the test
+        host.destroyAll();
         AudioCacheService.putCache("audio_cache.dat", null);
     }
 

@@ -67,6 +67,13 @@ final class ServiceHost {
         return service;
     }
 
+    // Destroys every running service: LocalBroadcastManager outlives a test, and so would their receivers.
+    void destroyAll() {
+        for (ServiceController<? extends Service> controller : running.values())
+            controller.destroy();
+        running.clear();
+    }
+
     void destroy(Class<? extends Service> serviceClass) {
         ServiceController<? extends Service> controller = running.remove(serviceClass.getName());
         if (controller != null)
