@@ -102,7 +102,7 @@ public class Audio615365_PlaylistManager
 
           return null;
         }
-        playlist = this.loader.read(this);
+        playlist = this.loader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
 
         AudioService.onPlaylistLoaded(playlist);
@@ -249,11 +249,11 @@ public class Audio615365_PlaylistManager
   @Override
   public void onDestroy()
   {
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
     }
 
-    if ((this.expander != null) && ((this.expander.isAdding()) || (this.expander.isBuilding()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
 
@@ -360,6 +360,7 @@ public class Audio615365_PlaylistManager
               this.expander.imageUrl = playlist.imageUrl;
               this.expander.author = playlist.author;
               this.expander.link = playlist.link;
+              this.expander.path = playlist.folder;
 
               newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }

@@ -55,13 +55,13 @@ public class Audio615366_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long age = currentTime - loader.timestamp;
                     // A max age of zero or less accepts a saved copy of any age.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -162,7 +162,7 @@ public class Audio615366_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -228,10 +228,11 @@ public class Audio615366_PlaylistManager extends IntentService {
                                  String[] titless = resources.getStringArray(titlesResId);
                                  String[] descriptionss = resources.getStringArray(descriptionsResId);
                                  String[] trackTypess = resources.getStringArray(trackTypesResId);
-                                 expander.details = original.details;
-                                 expander.options = original.options;
-                                 expander.properties = original.properties;
-                                 expander.extras = original.extras;
+                                 expander.description = original.description;
+                                 expander.imageUrl = original.imageUrl;
+                                 expander.author = original.author;
+                                 expander.link = original.link;
+                                 expander.path = original.folder;
                                  expanded = expander.addTracks(filenamess, titless, descriptionss, trackTypess).build();
                              }
                          }
@@ -276,7 +277,7 @@ public class Audio615366_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -158,7 +158,7 @@ public class Audio615367_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (PlaylistStatus.SAVING != status && null != loader
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.mode = LoadMode.CANCELLED;
+			loader.loadMode = LoadMode.CANCELLED;
 		}
 		if (null != expander) {
 			if (expander.isRunning() || expander.isPending()) {
@@ -248,9 +248,10 @@ public class Audio615367_PlaylistManager extends IntentService {
 								.getStringArray(descriptionsResId);
 						String[] tracksIndexes = res.getStringArray(tracksResId);
 						expander.author = playlist.author;
-						expander.artwork = playlist.artwork;
+						expander.imageUrl = playlist.imageUrl;
 						expander.description = playlist.description;
-						expander.category = playlist.category;
+						expander.link = playlist.link;
+						expander.path = playlist.folder;
 						newPlaylist = expander
 								.addTracks(files, titles, descriptions, tracksIndexes)
 								.build();
@@ -328,7 +329,7 @@ public class Audio615367_PlaylistManager extends IntentService {
 		}
 		try {
 			long now = System.currentTimeMillis();
-			loader.load(this, playlistFile);
+			loader.open(this, playlistFile);
 			if (!loader.isCancelled() && !loader.hasError()) {
 				long diff = (now - loader.timestamp);
 				if (maxAgeMillis > 0L && (diff < 0 || diff > maxAgeMillis)) {
@@ -432,7 +433,7 @@ public class Audio615367_PlaylistManager extends IntentService {
 		if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != loader) {
-				loader.mode = LoadMode.CANCELLED;
+				loader.loadMode = LoadMode.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();
