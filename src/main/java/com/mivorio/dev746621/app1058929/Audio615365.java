@@ -97,7 +97,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				switch(state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 						stopTimeBlink();
@@ -195,7 +195,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			final String action = intent.getAction();
 
 			if ("com.mivorio.dev746621.app1058929.Audio615365.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean refreshServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean refreshServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist matchingPlaylist = Audio615365_PlaylistManager.getCurrentPlaylist();
@@ -212,7 +212,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 					if (refreshServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -229,7 +229,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if ("com.mivorio.dev746621.app1058929.Audio615365.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean refreshServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean refreshServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist matchingPlaylist = Audio615365_PlaylistManager.getCurrentPlaylist();
@@ -244,7 +244,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 					if (refreshServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -393,12 +393,12 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected final String getActivityPrefix() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -528,8 +528,8 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio615365/playlist_1058929_746621_615365";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.path = "Audio615365/playlist_1058929_746621_615365";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this,
 						R.array.Audio615365_track_files,
 						R.array.Audio615365_track_titles,
 						R.array.Audio615365_track_descriptions,
@@ -633,7 +633,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			AudioServiceBinder audioServiceBinder = (AudioServiceBinder)binder;
-			audioService = (AudioService)audioServiceBinder.serviceRef.get();
+			audioService = (AudioService)audioServiceBinder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -645,13 +645,13 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				else {
-					if (playlist.matches(audioServicePlaylist)) {
+					if (playlist.hasSameId(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -694,12 +694,16 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			AudioServiceBinder audioCacheServiceBinder = (AudioServiceBinder)binder;
-			audioCacheService = (AudioCacheService)audioCacheServiceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService)audioCacheServiceBinder.serviceReference.get();
 			cacheBound = true;
 
 			String filename = "audio_cache.dat";
 			audioCacheService.setCurrentFile(filename);
 			audioCacheService.mergeAndDelete("Audio615365_cache.dat");
+
+			cacheUpdateTask = new CacheSyncTask();
+			cacheUpdateTask.owner = Audio615365.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -744,6 +748,9 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev746621.app1058929.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev746621.app1058929.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev746621.app1058929.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -827,7 +834,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				if (trackTitleView == null
 				 || statusText == null
 				 || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -924,7 +931,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()));
+		return audioService != null && (playlist != null && playlist.hasSameId(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseVisibility(boolean playing) {
@@ -1112,8 +1119,8 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.logState();
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.contentEquals((Object)playlist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1133,16 +1140,16 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	private boolean isCachedFileAvailable(String filePath) {
 		return audioCacheService != null && filePath != null && filePath.length() > 0
-			&& new File(audioCacheService.getFilePath(filePath)).exists();
+			&& new File(filePath).exists();
 	}
 
 	@Override
@@ -1164,6 +1171,10 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1373,7 +1384,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.kind.isLive()) {
+		if (item.type.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1409,7 +1420,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int listIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
 
 		if (playlist == null || !playlist.isValidIndex(listIndex)) {
 			return;
@@ -1435,6 +1446,35 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 		}
 		if (canShare) {
 			menu.add(4, listIndex, Menu.NONE, R.string.audio_context_menu_share);
+		}
+		if (item != null) {
+			CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+			boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+			boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+			boolean current = audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+			boolean playing = current && audioService.isPlaying();
+			if (item.isDownloadable() && !item.type.isLive() && !cached && !downloading) {
+				menu.add(11, listIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, listIndex, Menu.NONE, R.string.audio_context_menu_download);
+			}
+			if (downloading) {
+				menu.add(13, listIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			}
+			if (audioService != null && !playing) {
+				menu.add(14, listIndex, Menu.NONE, R.string.audio_context_menu_play);
+			}
+			if (playing) {
+				menu.add(16, listIndex, Menu.NONE, R.string.audio_context_menu_pause);
+			}
+			if (current && !audioService.isStopped()) {
+				menu.add(17, listIndex, Menu.NONE, R.string.audio_context_menu_stop);
+			}
+			if (current) {
+				menu.add(18, listIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+			}
+			if (cached) {
+				menu.add(19, listIndex, Menu.NONE, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -1493,7 +1533,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String title = buildNowPlayingText(audioItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, TrackTitles.get(this, selectedIndex));
+								title = getString(R.string.listening_to, ActivityTitles.get(this, selectedIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1517,7 +1557,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
-						audioItem.kind.isLive();
+						audioItem.type.isLive();
 						pendingItem = audioItem;
 
 						showDialog(TRACK_INFO_DIALOG);
@@ -1530,7 +1570,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 					case 11: // download and play
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(listIndex);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 								int intentRequestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
@@ -1578,7 +1618,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 					case 12: // queue download
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(listIndex);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.requestDownload(audioItem.uri);
 								}
@@ -1610,9 +1650,9 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 					case 16: // pause
 						if (audioService != null && playlist != null) {
-							boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-							if (matchingPlaylist && playlist.isPlayable(listIndex)) {
-								audioService.queueIndex = 0;
+							boolean matchingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+							if (matchingPlaylist && playlist.isCurrentIndex(listIndex)) {
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
@@ -1623,9 +1663,9 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 					case 17: // stop
 						if (audioService != null && playlist != null) {
-							boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-							if (matchingPlaylist && playlist.isPlayable(listIndex)) {
-								audioService.queueIndex = 0;
+							boolean matchingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+							if (matchingPlaylist && playlist.isCurrentIndex(listIndex)) {
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
@@ -1636,11 +1676,11 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 					case 18: // rewind to the start
 						if (audioService != null && playlist != null) {
-							boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-							boolean audioServiceCanPlay = matchingPlaylist && playlist.isPlayable(listIndex);
+							boolean matchingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+							boolean audioServiceCanPlay = matchingPlaylist && playlist.isCurrentIndex(listIndex);
 							boolean stopped = false;
 							if (audioServiceCanPlay) {
-								audioService.queueIndex = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
@@ -1707,7 +1747,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev746621.app1058929.extra.TRACK_INDEX", listIndex);
@@ -1725,7 +1765,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void playTrackAt(int listIndex) {
+	public final void onItemClick(int listIndex) {
 		if (listIndex < 0) {
 			return;
 		}
@@ -1741,7 +1781,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev746621.app1058929.Audio615365.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio615365_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio615365/playlist_1058929_746621_615365";
+		builder.path = "Audio615365/playlist_1058929_746621_615365";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1792,8 +1832,8 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isPreparing()
+			boolean matchingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+			if (audioService.isStopped()
 			 || (audioService.isPaused() && !matchingPlaylist)) {
 				playTrack(autoPlayTrack);
 			}
@@ -1803,8 +1843,8 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		else {
-			boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isPreparing()
+			boolean matchingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+			if (audioService.isStopped()
 			 || (audioService.isPaused() && !matchingPlaylist)) {
 				playTrack(0);
 			}
@@ -1837,7 +1877,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev746621.app1058929.extra.TRACK_INDEX", index);
@@ -1866,12 +1906,12 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1890,7 +1930,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1985,15 +2025,10 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				{
 					final AudioItem item = pendingItem;
 					if (item != null) {
-						if (item.kind.isLive()) {
+						if (item.type.isLive()) {
 							if (isNewErrorHtml(item.uri)) {
 								pendingItem = item;
-								final StreamInfoListener callback = new StreamInfoListener() {
-									@Override
-									public void onStreamInfoReady(StreamMetadata metadata) {
-										showTrackInfoDialog(item, metadata);
-									}
-								};
+								final StreamInfoTask.Listener callback = new Audio615365$16(this, item);
 								StreamInfoTask task = new StreamInfoTask(callback);
 								trackInfoTask = task;
 								task.execute(item.uri);
@@ -2004,26 +2039,8 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 						}
 						else {
 							pendingItem = item;
-							final TrackInfoListener callback = new TrackInfoListener() {
-								@Override
-								public void onTrackInfoReady(AudioMetadata metadata) {
-									trackInfoTask = null;
-									pendingItem = null;
-									removeDialog(TRACK_INFO_DIALOG);
-
-									trackInfoTitle = item.title;
-									trackInfoAlbum = metadata != null ? metadata.album : "";
-									trackInfoArtist = metadata != null ? metadata.artist : "";
-									trackInfoYear = metadata != null ? metadata.year : "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO_RESULT_DIALOG);
-								}
-							};
-							if (item.isLocalAsset()) {
+							final TrackTagsListener callback = new Audio615365$17(this, item);
+							if (item.isAsset()) {
 								AssetInfoTask task = new AssetInfoTask(callback);
 								trackInfoTask = task;
 								try {
@@ -2040,12 +2057,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 									trackInfoTask = null;
 									pendingItem = null;
 									if (uiHandler != null) {
-										uiHandler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(TRACK_INFO_DIALOG);
-											}
-										});
+										uiHandler.post(new Audio615365$18(this, item));
 									}
 								}
 							}
@@ -2058,12 +2070,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(TRACK_INFO_DIALOG);
-								}
-							});
+							uiHandler.post(new Audio615365$19(this));
 						}
 					}
 				}
@@ -2267,7 +2274,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isUriVisible()) {
+				if (item.isStream()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2395,13 +2402,13 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				String title = "";
 
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlayingText = audioService.getCurrentTitle();
+					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 					 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUriVisible()) {
+					if (item2 != null && item2.isStream()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -2413,7 +2420,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, TrackTitles.get(this, selectedIndex));
+					title = getString(R.string.listening_to, ActivityTitles.get(this, selectedIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2502,7 +2509,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2543,7 +2550,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 		return uri != null && !uri.equals(lastErrorHtml);
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
 
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2559,9 +2566,9 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 				if (metadata != null && metadata != StreamMetadata.empty()) {
 					final String newLine = System.getProperty("line.separator");
-					title = metadata.getName().length() > 0 ? item.title + newLine + newLine + metadata.getName() : item.title;
+					title = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 					shoutcastText =
-						getString(metadata.status != 0 ?
+						getString(metadata.streamStatus != 0 ?
 						R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
 						+ getString(R.string.metadata_current_listeners, metadata.currentListeners,
 							metadata.uniqueListeners) + newLine
@@ -2608,7 +2615,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean matching = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean matching = owner.playlist.hasSameId(owner.audioService.getPlaylist());
 					AudioItem currentItem = matching ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int size = owner.playlist.size();
 
@@ -2643,7 +2650,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.kind.isLive()) {
+								if (item.isDownloadable() && !item.type.isLive()) {
 									owner.audioCacheService.requestDownload(item.uri);
 								}
 							}

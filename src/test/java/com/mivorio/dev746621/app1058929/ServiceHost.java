@@ -67,6 +67,14 @@ final class ServiceHost {
         return service;
     }
 
+    // Makes bindService of this intent (action, component) connect to the running instance: bindable's
+    // binder goes to the binds of every class, as Robolectric keeps one binder for all.
+    <S extends Service> S bindable(Class<S> serviceClass, Intent intent) {
+        S service = service(serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return service;
+    }
+
     // Destroys every running service: LocalBroadcastManager outlives a test, and so would their receivers.
     void destroyAll() {
         for (ServiceController<? extends Service> controller : running.values())
