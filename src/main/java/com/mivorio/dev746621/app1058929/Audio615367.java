@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio615367 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener
+        PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener
 {
     //region Fields
     private static boolean firstLaunch = true;
@@ -115,7 +115,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayOnLoad;
 
     // Toggles the current time label while playback is paused.
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
+    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable()
     {
         @Override
         public void run()
@@ -148,7 +148,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Audio615367_activity_title);
+        setActivityTitle(R.string.Audio615367_activity_title);
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null)
         {
@@ -232,7 +232,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayOnLoad = false;
 
-        if (!Audio615367_PlaylistManager.isManagerActive(this))
+        if (!Audio615367_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio615367_track_types, R.array.Audio615367_track_files);
             if (playlistExpandable)
@@ -250,7 +250,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = currentRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 currentPlaylist = trackBuilder.build();
                 refreshList();
             }
@@ -262,13 +262,13 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio615367_track_types, R.array.Audio615367_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Audio615367_PlaylistManager.needsRefresh(this))
+            if (Audio615367_PlaylistManager.isExpanding(this))
             {
                 startRefreshing();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display)
@@ -281,7 +281,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    protected void setControlColors(int barColor, int textColor)
+    protected void applyColors(int barColor, int textColor)
     {
         if (barColor != Color.WHITE)
         {
@@ -300,10 +300,10 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     {
         if (textColor == Color.WHITE)
         {
-            int toolbarRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarRes != 0)
             {
-                textColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarRes));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarRes));
                 this.textColor = textColor;
             }
         }
@@ -312,10 +312,10 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             this.textColor = textColor;
         }
         this.indicatorColor = this.textColor;
-        int audioRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int audioRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (audioRes != 0)
         {
-            indicatorColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, audioRes), this.textColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, audioRes), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -380,6 +380,11 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev746621.app1058929.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev746621.app1058929.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev746621.app1058929.broadcast.STATE_CHANGED");
@@ -433,7 +438,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Audio615367_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio615367_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -447,6 +452,11 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -496,7 +506,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleChildPosition);
                     if (currentPlaylist != null)
                     {
-                        editor.putString("playerState", currentPlaylist.status.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -515,7 +525,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.resume();
-            PlaylistStatus state = Audio615367_PlaylistManager.getStatus(this);
+            PlaylistStatus state = Audio615367_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -684,13 +694,13 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (currentPlaylist.isSameAs(serviceList))
+                else if (currentPlaylist.hasSameId(serviceList))
                 {
                     currentPlaylist = serviceList;
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -731,6 +741,9 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio615367_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio615367.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -833,7 +846,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateMenu(inflater, menu);
+        return super.populateOptionsMenu(inflater, menu);
     }
 
 
@@ -891,7 +904,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 String share = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackText = audioService.getTitle();
+                    String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0
                             && !trackText.equals(getString(R.string.no_track)))
                     {
@@ -1290,7 +1303,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
 
     //region Context menu methods
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
         {
@@ -1323,12 +1336,51 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (current != null)
+            {
+                CacheItem.CacheState cacheState = audioCacheService != null
+                        ? audioCacheService.getCacheItem(current.uri).state : CacheItem.CacheState.NONE;
+                boolean cached = audioCacheService != null && audioCacheService.isCached(current.uri);
+                boolean downloading = cacheState == CacheItem.CacheState.QUEUED
+                        || cacheState == CacheItem.CacheState.DOWNLOADING;
+                boolean isCurrent = isPlaylistActive() && currentPlaylist.isCurrentIndex(position);
+                boolean playing = isCurrent && audioService.isPlaying();
+                if (current.isDownloadable() && !current.type.isLive() && !cached && !downloading)
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading)
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (audioService != null && !playing)
+                {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (playing)
+                {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (isCurrent && !audioService.isStopped())
+                {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (isCurrent)
+                {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached)
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1454,7 +1506,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null)
                 {
                     audio = currentPlaylist.getItem(index);
-                    if (audio != null && audio.isCacheable() && !audio.type.isLive())
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLive())
                     {
                         int requestCode = IdGenerator.next();
                         Playlist list = currentPlaylist;
@@ -1468,12 +1520,12 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev746621.app1058929.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev746621.app1058929.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio615367_PlaylistManager.getPrefix());
+                                Audio615367_PlaylistManager.getPrefsName());
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev746621.app1058929.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Audio615367_PlaylistManager.buildLoadIntent(this,
+                        Intent loadIntent = Audio615367_PlaylistManager.createLoadIntent(this,
                                 "Audio615367_playlist.json");
                         playIntent.putExtra("com.mivorio.dev746621.app1058929.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1510,7 +1562,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null)
                 {
                     audio = currentPlaylist.getItem(index);
-                    if (audio != null && audio.isCacheable() && !audio.type.isLive())
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -1547,11 +1599,11 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && currentPlaylist != null)
                 {
-                    boolean isCurrent = currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.isCurrent(index);
+                    boolean isCurrent = currentPlaylist.hasSameId(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(index);
                     if (isCurrent)
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1562,11 +1614,11 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && currentPlaylist != null)
                 {
-                    boolean isCurrent = currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.isCurrent(index);
+                    boolean isCurrent = currentPlaylist.hasSameId(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(index);
                     if (isCurrent)
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1577,23 +1629,23 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && currentPlaylist != null)
                 {
-                    boolean isCurrent = currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.isCurrent(index);
+                    boolean isCurrent = currentPlaylist.hasSameId(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(index);
                     if (isCurrent)
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            String uri = currentPlaylist.uriAt(index);
-                            audioCacheService.setProgress2(uri, 0);
+                            String uri = currentPlaylist.getUri(index);
+                            audioCacheService.setPlaybackPosition(uri, 0);
                         }
                     }
                     else if (audioCacheService != null)
                     {
-                        String uri = currentPlaylist.uriAt(index);
-                        audioCacheService.setProgress2(uri, 0);
+                        String uri = currentPlaylist.getUri(index);
+                        audioCacheService.setPlaybackPosition(uri, 0);
                         isCurrent = true;
                     }
                     if (isCurrent)
@@ -1841,7 +1893,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             stopBlink();
@@ -1925,7 +1977,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive()
     {
         return audioService != null && currentPlaylist != null
-                && currentPlaylist.isSameAs(audioService.getPlaylist());
+                && currentPlaylist.hasSameId(audioService.getPlaylist());
     }
 
 
@@ -1937,15 +1989,15 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.validate();
-                if (!serviceList.isSameObject(currentPlaylist))
+                Playlist.logState();
+                if (!serviceList.contentEquals(currentPlaylist))
                 {
-                    if (!serviceList.isSameAs(playlist))
+                    if (!serviceList.hasSameId(playlist))
                     {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -1954,7 +2006,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                             currentIndex = playlist.indexOf(item);
                             if (currentIndex == -1)
                             {
-                                currentIndex = playlist.indexOf(item.uri);
+                                currentIndex = playlist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1967,10 +2019,10 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.status = audioService.getPlaybackState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2002,10 +2054,10 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             {
                 boolean servicePlaylistCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        || audioService.getPlaylist().hasSameId(currentPlaylist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist startPlaylist = Audio615367_PlaylistManager.takePlaylist();
+                Playlist startPlaylist = Audio615367_PlaylistManager.getCurrentPlaylist();
                 if (startPlaylist != null)
                 {
                     currentPlaylist = startPlaylist;
@@ -2019,7 +2071,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylistCurrent)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 	                if (audioService != null && isPlaylistActive() &&
@@ -2040,10 +2092,10 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             {
                 boolean servicePlaylistCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        || audioService.getPlaylist().hasSameId(currentPlaylist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist startPlaylist = Audio615367_PlaylistManager.takePlaylist();
+                Playlist startPlaylist = Audio615367_PlaylistManager.getCurrentPlaylist();
                 if (startPlaylist != null)
                 {
                     currentPlaylist = startPlaylist;
@@ -2056,7 +2108,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylistCurrent)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshing();
@@ -2101,7 +2153,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev746621.app1058929.extra.TRACK_INDEX",
@@ -2138,7 +2190,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 }
                 if (currentPlaylist != null)
                 {
-                    currentPlaylist.movePrevious();
+                    currentPlaylist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2158,7 +2210,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 }
                 if (currentPlaylist != null)
                 {
-                    currentPlaylist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    currentPlaylist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2214,7 +2266,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String position;
@@ -2461,7 +2513,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2488,7 +2540,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2550,9 +2602,9 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
-        Audio615367_PlaylistManager.setPlaylist(builder.build());
+        Audio615367_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev746621.app1058929.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio615367_track_files);
         intent.putExtra("com.mivorio.dev746621.app1058929.PlaylistManager.extra.TITLES_RES_ID",
@@ -2585,7 +2637,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev746621.app1058929.Audio615367.PlaylistManager.action.SAVE", null,
                 Audio615367.this, Audio615367_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev746621.app1058929.PlaylistManager.extra.FILENAME", "Audio615367_playlist.json");
-        Audio615367_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio615367_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2622,9 +2674,9 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = currentPlaylist.isSameAs(
+                boolean samePlaylist = currentPlaylist.hasSameId(
                         audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(autoPlayTrack);
@@ -2634,9 +2686,9 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayOnLoad)
             {
-                boolean samePlaylist = currentPlaylist.isSameAs(
+                boolean samePlaylist = currentPlaylist.hasSameId(
                         audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -2753,7 +2805,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean samePlaylist = currentPlaylist != null
-                        ? playlist.hasSameTracks(currentPlaylist) : false;
+                        ? playlist.hasSameOrder(currentPlaylist) : false;
                 if (!samePlaylist)
                 {
                     playlist.shuffle();
@@ -2864,7 +2916,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     @Override
     protected final boolean shouldShowAds()
     {
-        return adGate.check(this, "none");
+        return adGate.shouldShowAds(this, "none");
     }
 
     @Override
@@ -2874,10 +2926,10 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private String nowPlayingText(AudioItem item)
@@ -2964,7 +3016,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
 
 
@@ -3034,11 +3086,11 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             boolean anything = false;
             if (activity.currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean keepOffline = CachePolicy.keepOffline();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean keepOffline = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean currentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
@@ -3047,7 +3099,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
@@ -3074,7 +3126,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cache.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev746621.app1058929;
 
-final class Audio615367Closure16 implements StreamInfoFetcher.Callback {
+final class Audio615367Closure16 implements StreamInfoTask.Listener {
 
 
     /*
@@ -25,7 +25,7 @@ final class Audio615367Closure16 implements StreamInfoFetcher.Callback {
 
     @Override
     public final void onStreamInfo(StreamMetadata metaData) {
-        Audio615367.access$3100(owner, item, metaData);
+        owner.showTrackInfo(item, metaData);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev746621.app1058929;
 
-final class Audio615367Closure17 implements Id3TagListener {
+final class Audio615367Closure17 implements TrackTagsListener {
 
 
     /*
@@ -24,25 +24,25 @@ final class Audio615367Closure17 implements Id3TagListener {
 
 
     @Override
-    public final void onId3TagRead(Id3Tag id3Tag) {
+    public final void onTrackTags(TrackTags id3Tag) {
         owner.removeDialog(3);
-        Audio615367.access$4900(owner);
-        owner.trackInfoTitle = item.title;
+        owner.trackInfoItem = null;
+        owner.infoTitle = item.title;
         if (id3Tag != null) {
-            owner.trackInfoArtist = id3Tag.artist;
-            owner.trackInfoAlbum = id3Tag.album;
-            owner.trackInfoYear = id3Tag.year;
+            owner.infoArtist = id3Tag.artist;
+            owner.infoAlbum = id3Tag.album;
+            owner.infoYear = id3Tag.year;
         }
         else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        Audio615367.access$4700(owner);
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio615367.access$5200(owner);
+        owner.trackInfoTask = null;
         owner.showDialog(2);
     }
 }

@@ -26,15 +26,15 @@ final class Audio615367Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio615367.access$4900(owner);
-        Audio615367.access$5200(owner);
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        Audio615367.access$4700(owner);
+        owner.trackInfoItem = null;
+        owner.trackInfoTask = null;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,0 +1,316 @@
+package com.mivorio.dev746621.app1058929;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// The podcast screen on the app's own feed, served as the stand-in server serves stubs/www.
+@RunWith(RobolectricTestRunner.class)
+public class Audio615367Test {
+    private static final String PREFIX = "com.mivorio.dev746621.app1058929.";
+    private static final String MANAGER = PREFIX + "Audio615367.PlaylistManager.broadcast.";
+    private static final String EPISODE_1 = "http://localhost:8765/episode1.mp3";
+    private static final String EPISODE_2 = "http://localhost:8765/episode2.mp3";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger feedRequests = new AtomicInteger();
+    private final List<DataSource> played = new ArrayList<>();
+    private volatile byte[] feed;
+    // An episode's download waits halfway until this opens.
+    private volatile CountDownLatch held = new CountDownLatch(0);
+    private LoopbackServer server;
+    private ServiceHost host;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private Broadcasts broadcasts;
+    private ActivityController<Audio615367> controller;
+    private Audio615367 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        feed = Files.readAllBytes(Paths.get("stubs/www/feed.xml"));
+        server = new LoopbackServer(8765).handle("/", this::serve);
+        broadcasts = Broadcasts.listen(app, MANAGER + "PLAYLIST_NOT_LOADED", MANAGER + "PLAYLIST_SAVED");
+        host = AppStart.host(app);
+        audio = host.service(AudioService.class);
+        cache = host.service(AudioCacheService.class);
+        open();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.destroyAll();
+        server.close();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(broadcasts);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        Audio615367_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Path file = Paths.get("stubs/www" + exchange.getRequestURI().getPath());
+        boolean isFeed = file.endsWith("feed.xml");
+        byte[] body = isFeed ? feed : Files.exists(file) ? Files.readAllBytes(file) : null;
+        if (isFeed)
+            feedRequests.incrementAndGet();
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", isFeed ? "application/rss+xml" : "audio/mpeg");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            held.await(10, TimeUnit.SECONDS);
+            out.write(body, body.length / 2, body.length - body.length / 2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(Audio615367.class).setup();
+        screen = controller.get();
+    }
+
+    private int rows() {
+        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        return adapter != null ? adapter.getItemCount() : 0;
+    }
+
+    private View row(int index) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    // The refresh item of the action bar shows its progress view.
+    private boolean spinning() {
+        Toolbar toolbar = screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        return toolbar.getMenu().findItem(R.id.refresh).getActionView() instanceof ProgressBar;
+    }
+
+    private void expanded() {
+        assertTrue(host.await(() -> rows() == 2 && !spinning() && broadcasts.find(MANAGER + "PLAYLIST_SAVED") != null));
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.await(() -> true);
+    }
+
+    private void play(int index) {
+        row(index).performClick();
+        assertTrue(host.await(() -> audio.isPlaying() && index == audio.getPlaylist().getCurrentIndex()));
+    }
+
+    private void select(int index, String title) {
+        row(index).performLongClick();
+        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++)
+            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
+        assertTrue(titles.toString(), titles.contains(title));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(titles.indexOf(title));
+        host.await(() -> true);
+    }
+
+    private String shared() {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void firstOpeningExpandsTheFeedUnderTheSpinnerAndSavesIt() {
+        assertTrue(host.await(this::spinning));
+        assertEquals("NOT_FOUND", broadcasts.find(MANAGER + "PLAYLIST_NOT_LOADED").getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
+        expanded();
+        assertEquals("Episode 1: Hello", text(row(0), R.id.row_title));
+        assertEquals("The second episode.", text(row(1), R.id.row_description));
+        assertTrue(app.getFileStreamPath("Audio615367_playlist.json").exists());
+        assertEquals(1, feedRequests.get());
+    }
+
+    @Test
+    public void openingAgainWithinADayLoadsTheSavedPlaylistAndRefreshFetchesTheFeed() {
+        expanded();
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(host.await(() -> rows() == 2));
+        assertEquals(1, feedRequests.get());
+
+        feed = new String(feed, StandardCharsets.UTF_8).replaceFirst("<item>",
+                "<item><title>Episode 3: New</title><enclosure url=\"http://localhost:8765/episode3.mp3\"/></item><item>")
+                .getBytes(StandardCharsets.UTF_8);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(host.await(() -> rows() == 3 && !spinning()));
+        assertEquals("Episode 3: New", text(row(0), R.id.row_title));
+        assertEquals(2, feedRequests.get());
+    }
+
+    @Test
+    public void aPlaylistSavedOverADayAgoIsExpandedAgain() throws Exception {
+        expanded();
+        broadcasts.received.clear();
+        controller.pause().stop().destroy();
+        assertTrue(host.await(() -> broadcasts.find(MANAGER + "PLAYLIST_SAVED") != null));
+        Path saved = app.getFileStreamPath("Audio615367_playlist.json").toPath();
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved), StandardCharsets.UTF_8));
+        Files.write(saved, json.put("timestamp", System.currentTimeMillis() - 25 * 3600000L).toString().getBytes(StandardCharsets.UTF_8));
+        open();
+        assertTrue(host.await(() -> feedRequests.get() == 2 && rows() == 2));
+        assertEquals("STALE", broadcasts.find(MANAGER + "PLAYLIST_NOT_LOADED").getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
+    }
+
+    @Test
+    public void anEpisodeStreamsAndRewinds() {
+        expanded();
+        play(0);
+        assertEquals(DataSource.toDataSource(EPISODE_1), played.get(played.size() - 1));
+        assertEquals("Episode 1: Hello", text(screen.getWindow().getDecorView(), R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(audio.getPosition() >= 5000);
+        select(0, "Rewind to the start");
+        assertTrue(audio.getPosition() < 1000);
+    }
+
+    @Test
+    public void episodesDownloadAndPlayFromTheCacheAndAreDeletedOrCancelled() {
+        expanded();
+        select(1, "Download and play");
+        assertTrue(host.await(() -> audio.isPlaying() && !audio.isStreaming()));
+        File file = new File(cache.getFilePath(EPISODE_2));
+        assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
+        assertEquals(EPISODE_2, audio.getCurrentItem().uri);
+        select(1, "Delete the saved file");
+        assertTrue(host.await(() -> !file.exists() && !cache.isCached(EPISODE_2)));
+
+        held = new CountDownLatch(1);
+        select(0, "Download");
+        assertTrue(host.await(() -> cache.getCacheItem(EPISODE_1).state == CacheItem.CacheState.DOWNLOADING));
+        select(0, "Cancel the download");
+        held.countDown();
+        assertTrue(host.await(() -> cache.getCacheItem(EPISODE_1).state == CacheItem.CacheState.CANCELLED));
+        assertFalse(cache.isCached(EPISODE_1));
+    }
+
+    @Test
+    public void trackInfoShowsAnEpisodesTagsAndShareSendsListeningTo() {
+        expanded();
+        select(0, "Track info");
+        assertTrue(host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Episode 1: Hello", text(info, R.id.title_text));
+        assertEquals("Stand-in Host", text(info, R.id.artist_text));
+        assertEquals("Stand-in Podcast", text(info, R.id.album_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals("The first episode.", text(info, R.id.description_text));
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Mivorio", shared());
+        play(0);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Episode 1: Hello " + EPISODE_1, shared());
+        select(1, "Share");
+        assertEquals("Listening to Episode 2: Again (Stand-in Host, Stand-in Podcast, 2024) " + EPISODE_2, shared());
+    }
+
+    @Test
+    public void theControlsShuffleRepeatAndScreenItemsWork() {
+        expanded();
+        play(0);
+        click(R.id.next);
+        assertTrue(host.await(() -> audio.isPlaying() && "Episode 2: Again".equals(text(screen.getWindow().getDecorView(), R.id.track_title))));
+        click(R.id.prev);
+        assertTrue(host.await(() -> audio.isPlaying() && audio.getCurrentItem().uri.equals(EPISODE_1)));
+        click(R.id.pause);
+        assertTrue(audio.isPaused() && screen.findViewById(R.id.play).isShown());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if ("Audio 1".equals(menu.getItem(i).getTitle().toString()))
+                screen.onOptionsItemSelected(menu.getItem(i));
+        assertEquals(PREFIX + "Audio615365", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCacheSyncKeepsOnlySavedEpisodesWhoseFileIsThere() throws Exception {
+        expanded();
+        controller.pause().stop();
+        File saved = File.createTempFile("episode1", ".mp3");
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        map.setPath(EPISODE_1, saved.getPath());
+        map.setSaved(EPISODE_1, true);
+        map.setPath(EPISODE_2, new File(saved.getParent(), "gone.mp3").getPath());
+        map.setSaved(EPISODE_2, true);
+        controller.restart().resume();
+        assertTrue(host.await(() -> !cache.isCached(EPISODE_2)));
+        assertTrue(cache.isCached(EPISODE_1));
+    }
+}
