@@ -12,7 +12,7 @@ package com.mivorio.dev746621.app1058929;
 
     @Override
     public final void onStreamInfo(StreamMetadata streammetadata) {
-      Audio615366.access$3100(owner, item, streammetadata);
+      owner.showTrackInfo(item, streammetadata);
     }
 
     @Override

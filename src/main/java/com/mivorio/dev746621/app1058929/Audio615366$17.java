@@ -13,7 +13,7 @@ package com.mivorio.dev746621.app1058929;
     @Override
     public final void onTrackTags(TrackTags tags) {
       owner.removeDialog(3);
-      Audio615366.access$4900(owner);
+      owner.pendingItem = null;
       owner.trackInfoTitle = item.title;
       if (tags != null) {
         owner.trackInfoArtist = tags.artist;
@@ -26,9 +26,9 @@ package com.mivorio.dev746621.app1058929;
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio615366.access$4700(owner);
+      owner.infoScrollY = 0;
       owner.showingTrackInfo = true;
-      Audio615366.access$5200(owner);
+      owner.infoTask = null;
       owner.showDialog(2);
     }
   }

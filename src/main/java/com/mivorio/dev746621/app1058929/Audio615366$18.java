@@ -13,15 +13,15 @@ package com.mivorio.dev746621.app1058929;
     @Override
     public final void run() {
       owner.removeDialog(3);
-      Audio615366.access$4900(owner);
-      Audio615366.access$5200(owner);
+      owner.pendingItem = null;
+      owner.infoTask = null;
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio615366.access$4700(owner);
+      owner.infoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
     }

@@ -158,11 +158,11 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get(); 
+			audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get(); 
 			serviceBound = true;
             updatePlayerUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -176,7 +176,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 						// the same objects
 						playlist = existingList;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 	                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 	  	                	adapter.setPlaylist(existingList);
@@ -186,7 +186,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 					// Service has an empty playlist so give it this one.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				if (autoPlayTrack >= 0) {
@@ -211,11 +211,15 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
 			cacheService.setCurrentFile(CACHE_INT_FILE_NAME);
 			cacheService.mergeAndDelete(CACHE_EXT_FILE_NAME);
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio615366.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(final ComponentName name) {
@@ -250,7 +254,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	        	return;
 	        }
 
-	        int seekPos = audioService.getCurrentPosition();
+	        int seekPos = audioService.getPosition();
 	        if (seekPos != -1) {
 	        	seekBar.setProgress(seekPos);
 				setCurrentTime(TimeFormatter.format(seekPos));
@@ -301,7 +305,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 				title = item.title;
 			}
 			
-			if (item.isRemote()) {
+			if (item.isStream()) {
 				if (title.length() > 0) {
 					title = title + " ";
 				}
@@ -357,7 +361,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	    trackInfoDescription = item.description;
 	}
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		
@@ -408,7 +412,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
 			
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.isSameInstance(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -443,7 +447,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -517,7 +521,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFilePresent(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
 	}
 
 	private boolean isNewBadHtml(String url) {
@@ -584,7 +588,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 	        Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginComparison();
+				Playlist.logState();
 				if (!servicePlaylist.contentEquals(playlist)) {
 					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
@@ -596,7 +600,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	                		oldIndex = newPlaylist.indexOf(oldItem);
 							// Try with the URI only as a last resort
 							if (oldIndex == -1) {				
-	                			oldIndex = newPlaylist.indexOf(oldItem.uri);
+	                			oldIndex = newPlaylist.indexOfUri(oldItem.uri);
 							}
 						} else {
 							oldIndex = -1;
@@ -606,7 +610,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	        			newPlaylist.setCurrentIndex(oldIndex);
 	        		}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -667,9 +671,9 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 
 	private void applyThemeColors(int newAccentColor) {
 		if (newAccentColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			accentColor = newAccentColor;			
@@ -677,9 +681,9 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		
 		secondaryColor = accentColor;
 		
-		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -728,7 +732,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						// Ringtone is selected but this device isn't a phone
@@ -776,7 +780,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
         	audioService.setPlaylist(playlist);		
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev746621.app1058929.extra.TRACK_INDEX", position);
@@ -831,7 +835,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev746621.app1058929.Audio615366.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio615366_PlaylistManager.class);
 
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.name = "Audio615366/playlist_1058929_746621_615366";
+        b.path = "Audio615366/playlist_1058929_746621_615366";
         b.expandMode = Playlist.ExpandMode.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
@@ -1005,7 +1009,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	            		setTrackTitle(audioService.getNowPlayingText());
             		}
             		
-            		int seekPos = audioService.getCurrentPosition();
+            		int seekPos = audioService.getPosition();
             		if (seekPos != -1) {
             			seekBar.setProgress(seekPos);
         				setCurrentTime(TimeFormatter.format(seekPos));
@@ -1078,7 +1082,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	protected final void onThemeColorsLoaded(int newBackgroundColor, int newAccentColor) {
+	protected final void applyColors(int newBackgroundColor, int newAccentColor) {
 		if (newBackgroundColor != -1) {
 			backgroundColor = newBackgroundColor;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -1111,6 +1115,35 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			if (shareAllowed) {
 				menu.add(SHARE_DEVICE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			if (item != null) {
+				CacheItem.CacheState cacheState = cacheService != null ? cacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+				boolean cached = cacheService != null && cacheService.isCached(item.uri);
+				boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+				boolean current = audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean playing = current && audioService.isPlaying();
+				if (item.isDownloadable() && !item.type.isLive() && !cached && !downloading) {
+					menu.add(DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+				}
+				if (downloading) {
+					menu.add(SAVE_OFFLINE, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				}
+				if (audioService != null && !playing) {
+					menu.add(PLAY_TRACK, position, Menu.NONE, R.string.audio_context_menu_play);
+				}
+				if (playing) {
+					menu.add(PAUSE_TRACK, position, Menu.NONE, R.string.audio_context_menu_pause);
+				}
+				if (current && !audioService.isStopped()) {
+					menu.add(STOP_TRACK, position, Menu.NONE, R.string.audio_context_menu_stop);
+				}
+				if (current) {
+					menu.add(RESTART_TRACK, position, Menu.NONE, R.string.audio_context_menu_rewind);
+				}
+				if (cached) {
+					menu.add(DELETE_TRACK, position, Menu.NONE, R.string.audio_context_menu_delete);
+				}
+			}
 		}
 	}
 
@@ -1140,7 +1173,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     
 	@Override
 	protected final boolean shouldShowAds() {
-		return sharedState.isAllowed(this, "none");
+		return sharedState.shouldShowAds(this, "none");
 	}
 
 	@Override
@@ -1149,9 +1182,9 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-	public final void reloadAds() {
-		super.reloadAds();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 	
 	@Override
@@ -1271,7 +1304,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) { 
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) { 
-			        audioItem.type.isLiveStream(); 
+			        audioItem.type.isLive(); 
 			        pendingItem = audioItem;
 			        showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
@@ -1312,7 +1345,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                     	String message = describeItem(audioItem);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, DefaultShareText.get(this, currentIndex));
+                            message = getString(R.string.listening_to, ActivityTitles.get(this, currentIndex));
                         }
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1334,7 +1367,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null
-						&& audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
+						&& audioItem.isDownloadable() && !(audioItem.type.isLive())) {
 
 					int uniqueValue = IdGenerator.next();
 
@@ -1380,7 +1413,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null
-						&& audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
+						&& audioItem.isDownloadable() && !(audioItem.type.isLive())) {
 					if (cacheService != null) {
 						cacheService.requestDownload(audioItem.uri);
 					} else {
@@ -1396,7 +1429,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) { 
-					cacheService.saveOffline(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1409,7 +1442,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		case PAUSE_TRACK:
 			if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(audioIntent);
 			}
@@ -1417,7 +1450,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		case STOP_TRACK:
 			if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(audioIntent);
 			}
@@ -1427,7 +1460,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {		
 	    			audioService.startPosition = 0;
-	    			audioService.setAutoResume(false);
+	    			audioService.setAutoPlay(false);
 			        audioService.seekTo(0);
 		            if (cacheService != null) {
 		                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
@@ -1451,7 +1484,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteItem(audioItem.uri);
+						cacheService.deleteCached(audioItem.uri);
 					} else {
 	                    Intent cacheIntent = new Intent("com.mivorio.dev746621.app1058929.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 	                    cacheIntent.putExtra("com.mivorio.dev746621.app1058929.extra.FROM_URI", audioItem.uri);
@@ -1472,7 +1505,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio615366_activity_title);
+		setActivityTitle(R.string.Audio615366_activity_title);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1567,7 +1600,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo || startProgress ? 0 : 24*60*60*1000);
 			} else {				
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.name = "Audio615366/playlist_1058929_746621_615366";
+                b.path = "Audio615366/playlist_1058929_746621_615366";
                 b = b.withTracks(this, R.array.Audio615366_track_files,  R.array.Audio615366_track_titles, R.array.Audio615366_track_descriptions, R.array.Audio615366_track_types);
 				b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				b.shuffleMode = getShuffleMode();
@@ -1589,7 +1622,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1672,7 +1705,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
         
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.populateOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1735,7 +1768,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 					message = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote()) {
+				if (currentItem != null && currentItem.isStream()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -1744,7 +1777,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = describeItem(playlist.getCurrentItem());
 			}
-			String text = message.length() == 0 ? getString(R.string.listening_to, DefaultShareText.get(this, currentIndex)) : message;
+			String text = message.length() == 0 ? getString(R.string.listening_to, ActivityTitles.get(this, currentIndex)) : message;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1937,17 +1970,12 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		} else if (id == DIALOG_TRACK_INFO_PROGRESS) {
 			final AudioItem infoItem = pendingItem;
 			if (infoItem != null) {
-	        	if (infoItem.type.isLiveStream()) {
+	        	if (infoItem.type.isLive()) {
 	        		// Live streams get their information from the stream server
 	        		if (isNewBadHtml(infoItem.uri)) {
 	        			pendingItem = infoItem;
 
-	        			StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.TrackInfoCallback() {
-	        				
-							public void showInfo(StreamMetadata metadata) {
-								showTrackInfo(infoItem, metadata);
-							}
-	        			});
+	        			StreamInfoTask task = new StreamInfoTask(new Audio615366$16(this, infoItem));
 	        			infoTask = task;
 	        			task.execute(new String[]{infoItem.uri});
 	        			return;
@@ -1957,12 +1985,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	        	}
 
 	        	pendingItem = infoItem;
-	        	TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-	        		
-					public void showInfo(StreamMetadata metadata) {
-						showTrackInfo(infoItem, metadata);
-					}
-	        	};
+	        	TrackTagsListener callback = new Audio615366$17(this, infoItem);
 	        	if (infoItem.isAsset()) {
 	        		AssetInfoTask task = new AssetInfoTask(callback);
 	        		infoTask = task;
@@ -1977,11 +2000,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	        			infoTask = null;
 	        			pendingItem = null;
 	        			if (handler != null) {
-	        				handler.post(new Runnable() {
-	        					public void run() {
-	        						showTrackInfo(infoItem, StreamMetadata.empty());
-	        					}
-	        				});
+	        				handler.post(new Audio615366$18(this, infoItem));
 	        			}
 	        			return;
 	        		}
@@ -1992,11 +2011,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	        	return;
 			}
 			if (handler != null) {
-				handler.post(new Runnable() {
-					public void run() {
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					}
-				});
+				handler.post(new Audio615366$19(this));
 			}
 		}
 	}
@@ -2084,7 +2099,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	    super.onRestart();
 
 		if (playlistExpandable) {
-            AdManager.resetContentAd();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio615366_PlaylistManager.readStatus(this); 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2154,6 +2169,9 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev746621.app1058929.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev746621.app1058929.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 	
 	    if (audioReceiver == null) {
 	        IntentFilter filter = new IntentFilter("com.mivorio.dev746621.app1058929.broadcast.STATE_CHANGED");
@@ -2211,6 +2229,10 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
     
 	    if (audioReceiver != null) {
@@ -2281,7 +2303,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 					
                     updatePlayerUi();
 
-				    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -2412,7 +2434,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.mivorio.dev746621.app1058929.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 				setTrackTitle(text);
@@ -2437,14 +2459,14 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			boolean cacheChanged = false;
 			// Playlist must exist and the cache service must be bound
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean keepCached = CachePolicy.isCachingEnabled();
+				boolean keepCached = CachePolicy.isCacheEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 	            
 				if (owner.audioService != null) {
 	          		// Compare the current playlist with the service's playlist
 	                // and the track that's currently playing
 					boolean playlistsMatch = owner.playlist.hasSameId(owner.audioService.getPlaylist());
-	                AudioItem playingItem = (playlistsMatch ? owner.audioService.getCurrentItem() : AudioItem.none());
+	                AudioItem playingItem = (playlistsMatch ? owner.audioService.getCurrentItem() : AudioItem.empty());
 	                int count = owner.playlist.size();
 	                
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2456,12 +2478,12 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 							if (owner.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
 								if (cacheItem.saved) {
-									if (!(keepCached && owner.isCachedFilePresent(cacheItem.fileName))) {
+									if (!(keepCached && owner.isCachedFilePresent(cacheItem.filePath))) {
 										owner.cacheService.setSaved(itemUri, false);
 										cacheChanged = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (keepCached && owner.isCachedFilePresent(cacheItem.filePath)) {
 										owner.cacheService.setSaved(itemUri, true);
 									} else {
 										owner.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2469,10 +2491,10 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 									cacheChanged = true;
 								}
 						
-								CacheItem.CacheState itemStatus = cacheItem.status;
+								CacheItem.CacheState itemStatus = cacheItem.state;
 								if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
 									// Queued items have no cache file yet, so try to download them
-									if (item.isDownloadable() && !(item.type.isLiveStream())) {
+									if (item.isDownloadable() && !(item.type.isLive())) {
 										owner.cacheService.requestDownload(item.uri);
 									}
 								} else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) && (!playlistsMatch || !isPlaying)) {
@@ -2510,15 +2532,15 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 							if (owner.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
 								if (cacheItem.saved) {
-									if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)) {
+									if (keepCached && owner.isCachedFilePresent(cacheItem.filePath)) {
 										continue;
 									}
 									owner.cacheService.setSaved(itemUri, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)) {
+									if (keepCached && owner.isCachedFilePresent(cacheItem.filePath)) {
 										owner.cacheService.setSaved(itemUri, true);
 									} else {
 										owner.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);

@@ -1,6 +1,7 @@
 package com.mivorio.dev746621.app1058929;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +24,7 @@ final class DownloadHelper {
     private DownloadHelper() {
     }
 
-    // Opens a connection that has answered with a 2xx status; throws otherwise.
+    // Opens a connection that has answered with a 2xx status; throws otherwise (FileNotFoundException for a 404).
     static HttpURLConnection openConnection(String url, String acceptHeader, String userAgent, int connectTimeoutMillis, int readTimeoutMillis) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(connectTimeoutMillis);
@@ -36,7 +37,7 @@ final class DownloadHelper {
         int code = connection.getResponseCode();
         if (code < 200 || code >= 300) {
             connection.disconnect();
-            throw new IOException("HTTP " + code + " " + url);
+            throw code == HttpURLConnection.HTTP_NOT_FOUND ? new FileNotFoundException("HTTP " + code + " " + url) : new IOException("HTTP " + code + " " + url);
         }
         return connection;
     }

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.text.Html;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -17,7 +18,7 @@ final class StreamInfoTask extends AsyncTask<String, Void, StreamMetadata> imple
     interface Listener {
         void onStreamInfo(StreamMetadata metadata);
 
-        // code: -1 the page can't be parsed, -2 the connection failed, -3 a bad URL.
+        // code: -1 the server has no such page or it can't be parsed, -2 the connection failed, -3 a bad URL.
         void onError(String url, int code);
     }
 
@@ -52,6 +53,9 @@ final class StreamInfoTask extends AsyncTask<String, Void, StreamMetadata> imple
             } finally {
                 connection.disconnect();
             }
+        } catch (FileNotFoundException e) {
+            errorCode = -1;
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
             errorCode = -2;

@@ -85,10 +85,13 @@ public class TrackInfoTest {
         assertEquals("Quiet Hour, Part 2 & 3", info.getSongTitle());
         assertEquals(new ArrayList<String>(), errors);
 
+        String url;
         try (LoopbackServer withoutPage = new LoopbackServer()) {
-            assertSame(StreamMetadata.empty(), streamInfo(withoutPage.url("/live.mp3")));
-            assertEquals(Arrays.asList(withoutPage.url("/live.mp3") + " -2"), errors);
+            url = withoutPage.url("/live.mp3");
+            assertSame(StreamMetadata.empty(), streamInfo(url));
         }
+        assertSame(StreamMetadata.empty(), streamInfo(url));
+        assertEquals(Arrays.asList(url + " -1", url + " -2"), errors);
     }
 
     @Test
