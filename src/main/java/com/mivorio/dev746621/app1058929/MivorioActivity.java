@@ -1,9 +1,7 @@
 package com.mivorio.dev746621.app1058929;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -63,17 +61,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     // Adds an item for each other screen of the app.
     public boolean populateOptionsMenu(MenuInflater inflater, Menu menu) {
-        PackageManager packageManager = getPackageManager();
-        for (String className : getActivityClasses()) {
-            if (className.equals(getClass().getName())) {
-                continue;
-            }
-            Intent intent = new Intent().setClassName(this, className);
-            try {
-                CharSequence title = packageManager.getActivityInfo(new ComponentName(this, className), 0).loadLabel(packageManager);
-                menu.add(title).setIntent(intent);
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
+        String[] classes = getActivityClasses();
+        for (int i = 0; i < classes.length; i++) {
+            if (!classes[i].equals(getClass().getName())) {
+                menu.add(ActivityTitles.get(this, i)).setIntent(new Intent().setClassName(this, classes[i]));
             }
         }
         return super.onCreateOptionsMenu(menu);

@@ -73,7 +73,6 @@ public class Audio615365Test {
     public void close() {
         controller.pause().stop().destroy();
         host.destroyAll();
-        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     private String text(int id) {

@@ -97,7 +97,6 @@ public class Audio615366Test {
         server.close();
         controller.pause().stop().destroy();
         host.destroyAll();
-        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     private static String text(View parent, int id) {

@@ -97,8 +97,6 @@ public class Audio615367Test {
         host.destroyAll();
         server.close();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(broadcasts);
-        AudioCacheService.putCache("audio_cache.dat", null);
-        Audio615367_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -59,7 +59,6 @@ public class AudioCacheServiceTest {
         server.close();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(broadcasts);
         host.destroyAll();
-        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     private Intent cacheIntent(String action, String path) {

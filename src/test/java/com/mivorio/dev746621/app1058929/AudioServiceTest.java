@@ -60,7 +60,6 @@ public class AudioServiceTest {
     public void tearDown() {
         host.destroyAll();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(broadcasts);
-        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     // The screen's playlist of its own asset tracks, each 60 s long.

@@ -3,6 +3,7 @@ package com.mivorio.dev746621.app1058929;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +53,8 @@ public class FileDownloaderTest {
     @After
     public void tearDown() {
         server.close();
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(broadcasts);
     }
 
     private Intent download(String path, String toPath) {
@@ -117,9 +120,11 @@ public class FileDownloaderTest {
         controller.withIntent(cancel).startCommand(0, 2);
         cancelSent.countDown();
 
-        broadcasts.await(BROADCAST + "CANCELLED");
-        for (int i = 0; i < 100 && file.exists(); i++)
-            Thread.sleep(50);
+        // The second CANCELLED is the worker's: it has stopped and removed the partial file.
+        for (int i = 0; i < 1000 && broadcasts.received.stream().filter(b -> b.getAction().equals(BROADCAST + "CANCELLED")).count() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(broadcasts.find(BROADCAST + "DOWNLOADED"));

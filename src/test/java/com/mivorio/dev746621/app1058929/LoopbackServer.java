@@ -6,10 +6,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 // An HTTP server on 127.0.0.1 that serves the test's own input.
 final class LoopbackServer implements AutoCloseable {
     private final HttpServer server;
+    // A thread per exchange: a test may hold one response while others are served.
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     LoopbackServer() throws IOException {
         this(0);
@@ -18,6 +22,7 @@ final class LoopbackServer implements AutoCloseable {
     // On the port of the stand-in server that the app's resources name (localhost:8765).
     LoopbackServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -43,5 +48,6 @@ final class LoopbackServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        executor.shutdownNow();
     }
 }

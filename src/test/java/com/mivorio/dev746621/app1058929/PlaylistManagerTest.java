@@ -33,8 +33,6 @@ public class PlaylistManagerTest {
     public void tearDown() throws Exception {
         host.destroyAll();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(broadcasts);
-        for (Class<?> manager : new Class<?>[] {Audio615365_PlaylistManager.class, Audio615366_PlaylistManager.class, Audio615367_PlaylistManager.class})
-            call(manager, "setCurrentPlaylist", (Playlist) null);
     }
 
     private static Object call(Class<?> manager, String name, Object... args) throws Exception {

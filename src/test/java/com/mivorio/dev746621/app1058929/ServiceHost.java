@@ -75,11 +75,16 @@ final class ServiceHost {
         return service;
     }
 
-    // Destroys every running service: LocalBroadcastManager outlives a test, and so would their receivers.
+    // Ends the app's process: every running service is destroyed (LocalBroadcastManager outlives a test,
+    // and so would their receivers) and the static state that the process held goes with it.
     void destroyAll() {
         for (ServiceController<? extends Service> controller : running.values())
             controller.destroy();
         running.clear();
+        AudioCacheService.putCache("audio_cache.dat", null);
+        Audio615365_PlaylistManager.setCurrentPlaylist(null);
+        Audio615366_PlaylistManager.setCurrentPlaylist(null);
+        Audio615367_PlaylistManager.setCurrentPlaylist(null);
     }
 
     void destroy(Class<? extends Service> serviceClass) {
