@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -252,7 +253,7 @@ public class Audio615366Test {
     }
 
     @Test
-    public void shuffleRepeatTheControlsAndTheScreenItemsWork() {
+    public void shuffleRepeatTheControlsAndTheScreenItemsWork() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
@@ -263,14 +264,30 @@ public class Audio615366Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 
         play(0);
+        View window = screen.getWindow().getDecorView();
+        assertEquals("1:00", text(window, R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", text(window, R.id.time_current));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host.await(() -> true);
+        assertEquals(30000, audio.getPosition());
+        assertEquals("0:30", text(window, R.id.time_current));
         click(R.id.pause);
         assertTrue(audio.isPaused() && visible(R.id.play) && !visible(R.id.pause));
+        boolean shown = visible(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(!shown, visible(R.id.time_current));
         click(R.id.play);
-        assertTrue(audio.isPlaying() && visible(R.id.pause));
+        assertTrue(audio.isPlaying() && visible(R.id.pause) && visible(R.id.time_current));
         click(R.id.next);
         assertTrue(host.await(() -> "Remote Track".equals(title())));
         click(R.id.prev);
         assertTrue(host.await(() -> "Harbour Song".equals(title())));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        assertTrue(host.await(() -> audio.isStopped()));
+        assertEquals("0:00", text(window, R.id.time_current));
+        assertTrue(visible(R.id.play) && !visible(R.id.pause));
 
         Menu menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
@@ -278,5 +295,19 @@ public class Audio615366Test {
             if ("Audio 1".equals(menu.getItem(i).getTitle().toString()))
                 screen.onOptionsItemSelected(menu.getItem(i));
         assertEquals(Audio615365.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        close();
+        open();
+        menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
     }
 }

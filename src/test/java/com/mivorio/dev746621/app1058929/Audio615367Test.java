@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -276,18 +277,38 @@ public class Audio615367Test {
     public void theControlsShuffleRepeatAndScreenItemsWork() {
         expanded();
         play(0);
+        View window = screen.getWindow().getDecorView();
+        assertEquals("1:00", text(window, R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", text(window, R.id.time_current));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host.await(() -> true);
+        assertEquals(30000, audio.getPosition());
+        assertEquals("0:30", text(window, R.id.time_current));
         click(R.id.next);
-        assertTrue(host.await(() -> audio.isPlaying() && "Episode 2: Again".equals(text(screen.getWindow().getDecorView(), R.id.track_title))));
+        assertTrue(host.await(() -> audio.isPlaying() && "Episode 2: Again".equals(text(window, R.id.track_title))));
         click(R.id.prev);
         assertTrue(host.await(() -> audio.isPlaying() && audio.getCurrentItem().uri.equals(EPISODE_1)));
         click(R.id.pause);
         assertTrue(audio.isPaused() && screen.findViewById(R.id.play).isShown());
+        boolean shown = screen.findViewById(R.id.time_current).isShown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(!shown, screen.findViewById(R.id.time_current).isShown());
+        click(R.id.play);
+        assertTrue(audio.isPlaying() && screen.findViewById(R.id.time_current).isShown());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        assertTrue(host.await(() -> audio.isStopped()));
+        assertEquals("0:00", text(window, R.id.time_current));
+        assertTrue(screen.findViewById(R.id.play).isShown() && !screen.findViewById(R.id.pause).isShown());
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
         Menu menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
@@ -295,6 +316,16 @@ public class Audio615367Test {
             if ("Audio 1".equals(menu.getItem(i).getTitle().toString()))
                 screen.onOptionsItemSelected(menu.getItem(i));
         assertEquals(PREFIX + "Audio615365", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        controller.pause().stop().destroy();
+        open();
+        menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
     }
 
     @Test
