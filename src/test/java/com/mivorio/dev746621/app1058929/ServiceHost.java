@@ -48,15 +48,11 @@ final class ServiceHost {
         }
     }
 
-    // Runs the service starts that the app has asked for, until none is left; returns how many ran.
-    int runStartedServices() {
-        int count = 0;
+    // Runs the service starts that the app has asked for, until none is left.
+    void runStartedServices() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
             start(intent);
-            count++;
-        }
-        return count;
     }
 
     // Makes bindService of this class connect to the running instance.
