@@ -1,16 +1,10 @@
 package com.mivorio.dev746621.app1058929;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.os.Looper;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,18 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -41,15 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio615365Test {
+public class Audio615365Test extends AudioScreens<Audio615365> {
     private static final String PREFIX = "com.mivorio.dev746621.app1058929.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceHost host;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private ActivityController<Audio615365> controller;
-    private Audio615365 screen;
 
     @Before
     public void open() throws Exception {
@@ -77,58 +59,6 @@ public class Audio615365Test {
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean visible(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.await(() -> true);
-    }
-
-    private void play(int index) {
-        row(index).performClick();
-        assertTrue(host.await(() -> audio.isPlaying() && index == audio.getPlaylist().getCurrentIndex()));
-    }
-
-    private static void wait(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    // Long-presses the row: the titles of the context menu that opens.
-    private List<String> contextMenu(int index) {
-        row(index).performLongClick();
-        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++)
-            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        return titles;
-    }
-
-    private void select(int index, String title) {
-        List<String> titles = contextMenu(index);
-        assertTrue(titles.toString(), titles.contains(title));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(titles.indexOf(title));
-        host.await(() -> true);
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private String shared() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test

@@ -1,16 +1,10 @@
 package com.mivorio.dev746621.app1058929;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,9 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,8 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,21 +35,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio615366Test {
+public class Audio615366Test extends AudioScreens<Audio615366> {
     private static final String REMOTE = "http://localhost:8765/remote.mp3";
     private static final String LIVE = "http://localhost:8765/live.mp3";
 
-    private final Application app = RuntimeEnvironment.getApplication();
     // The stand-in server's files by path, and the paths asked for.
     private final Map<String, byte[]> www = new HashMap<>();
     private final List<String> asked = new CopyOnWriteArrayList<>();
     private volatile CountDownLatch held;
     private LoopbackServer server;
-    private ServiceHost host;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private ActivityController<Audio615366> controller;
-    private Audio615366 screen;
 
     @Before
     public void open() throws Exception {
@@ -100,46 +83,8 @@ public class Audio615366Test {
         host.destroyAll();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private String title() {
         return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
-    }
-
-    private boolean visible(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.await(() -> true);
-    }
-
-    private void play(int index) {
-        row(index).performClick();
-        assertTrue(host.await(() -> audio.isPlaying() && index == audio.getPlaylist().getCurrentIndex()));
-    }
-
-    private List<String> contextMenu(int index) {
-        row(index).performLongClick();
-        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++)
-            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        return titles;
-    }
-
-    private void select(int index, String title) {
-        List<String> titles = contextMenu(index);
-        assertTrue(titles.toString(), titles.contains(title));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(titles.indexOf(title));
-        host.await(() -> true);
     }
 
     // The track info dialog, once it shows the title. Robolectric prepares a managed dialog only when it creates
@@ -219,7 +164,7 @@ public class Audio615366Test {
         controller.restart().resume();
         assertTrue(host.await(() -> cache.getCacheItem(REMOTE).state == CacheItem.CacheState.PLAYING));
         assertTrue(cache.isCached(REMOTE));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        wait(5000);
         assertTrue(audio.getPosition() >= 5000);
         select(1, "Pause");
         select(1, "Rewind to the start");
@@ -266,7 +211,7 @@ public class Audio615366Test {
         play(0);
         View window = screen.getWindow().getDecorView();
         assertEquals("1:00", text(window, R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        wait(2500);
         assertEquals("0:02", text(window, R.id.time_current));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -276,7 +221,7 @@ public class Audio615366Test {
         click(R.id.pause);
         assertTrue(audio.isPaused() && visible(R.id.play) && !visible(R.id.pause));
         boolean shown = visible(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        wait(500);
         assertEquals(!shown, visible(R.id.time_current));
         click(R.id.play);
         assertTrue(audio.isPlaying() && visible(R.id.pause) && visible(R.id.time_current));
@@ -289,8 +234,7 @@ public class Audio615366Test {
         assertEquals("0:00", text(window, R.id.time_current));
         assertTrue(visible(R.id.play) && !visible(R.id.pause));
 
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
+        Menu menu = optionsMenu();
         for (int i = 0; i < menu.size(); i++)
             if ("Audio 1".equals(menu.getItem(i).getTitle().toString()))
                 screen.onOptionsItemSelected(menu.getItem(i));
@@ -302,9 +246,7 @@ public class Audio615366Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         close();
         open();
-        menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
+        menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);

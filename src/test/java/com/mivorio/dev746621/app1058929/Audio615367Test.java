@@ -1,21 +1,14 @@
 package com.mivorio.dev746621.app1058929;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -26,9 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,7 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -56,25 +45,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 // The podcast screen on the app's own feed, served as the stand-in server serves stubs/www.
 @RunWith(RobolectricTestRunner.class)
-public class Audio615367Test {
+public class Audio615367Test extends AudioScreens<Audio615367> {
     private static final String PREFIX = "com.mivorio.dev746621.app1058929.";
     private static final String MANAGER = PREFIX + "Audio615367.PlaylistManager.broadcast.";
     private static final String EPISODE_1 = "http://localhost:8765/episode1.mp3";
     private static final String EPISODE_2 = "http://localhost:8765/episode2.mp3";
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger feedRequests = new AtomicInteger();
     private final List<DataSource> played = new ArrayList<>();
     private volatile byte[] feed;
     // An episode's download waits halfway until this opens.
     private volatile CountDownLatch held = new CountDownLatch(0);
     private LoopbackServer server;
-    private ServiceHost host;
-    private AudioService audio;
-    private AudioCacheService cache;
     private Broadcasts broadcasts;
-    private ActivityController<Audio615367> controller;
-    private Audio615367 screen;
 
     @Before
     public void setUp() throws Exception {
@@ -133,14 +116,6 @@ public class Audio615367Test {
         return adapter != null ? adapter.getItemCount() : 0;
     }
 
-    private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     // The refresh item of the action bar shows its progress view.
     private boolean spinning() {
         Toolbar toolbar = screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
@@ -149,33 +124,6 @@ public class Audio615367Test {
 
     private void expanded() {
         assertTrue(host.await(() -> rows() == 2 && !spinning() && broadcasts.find(MANAGER + "PLAYLIST_SAVED") != null));
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.await(() -> true);
-    }
-
-    private void play(int index) {
-        row(index).performClick();
-        assertTrue(host.await(() -> audio.isPlaying() && index == audio.getPlaylist().getCurrentIndex()));
-    }
-
-    private void select(int index, String title) {
-        row(index).performLongClick();
-        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++)
-            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        assertTrue(titles.toString(), titles.contains(title));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(titles.indexOf(title));
-        host.await(() -> true);
-    }
-
-    private String shared() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -226,7 +174,7 @@ public class Audio615367Test {
         play(0);
         assertEquals(DataSource.toDataSource(EPISODE_1), played.get(played.size() - 1));
         assertEquals("Episode 1: Hello", text(screen.getWindow().getDecorView(), R.id.track_title));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        wait(5000);
         assertTrue(audio.getPosition() >= 5000);
         select(0, "Rewind to the start");
         assertTrue(audio.getPosition() < 1000);
@@ -279,7 +227,7 @@ public class Audio615367Test {
         play(0);
         View window = screen.getWindow().getDecorView();
         assertEquals("1:00", text(window, R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        wait(2500);
         assertEquals("0:02", text(window, R.id.time_current));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -293,7 +241,7 @@ public class Audio615367Test {
         click(R.id.pause);
         assertTrue(audio.isPaused() && screen.findViewById(R.id.play).isShown());
         boolean shown = screen.findViewById(R.id.time_current).isShown();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        wait(500);
         assertEquals(!shown, screen.findViewById(R.id.time_current).isShown());
         click(R.id.play);
         assertTrue(audio.isPlaying() && screen.findViewById(R.id.time_current).isShown());
@@ -310,8 +258,7 @@ public class Audio615367Test {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
+        Menu menu = optionsMenu();
         for (int i = 0; i < menu.size(); i++)
             if ("Audio 1".equals(menu.getItem(i).getTitle().toString()))
                 screen.onOptionsItemSelected(menu.getItem(i));
@@ -319,9 +266,7 @@ public class Audio615367Test {
 
         controller.pause().stop().destroy();
         open();
-        menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
+        menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);

@@ -16,13 +16,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -163,18 +161,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(server.url("/missing.mp3")).state);
 
         CountDownLatch cancelSent = new CountDownLatch(1);
-        server.handle("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, audio.length * 2);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(audio);
-                out.flush();
-                cancelSent.await(10, TimeUnit.SECONDS);
-                out.write(audio);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        server.serveHeld("/slow.mp3", audio, cancelSent);
         broadcasts.received.clear();
         host.start(cacheIntent("DOWNLOAD", "/slow.mp3"));
         await(CACHE + "DOWNLOADING");

@@ -15,12 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -99,18 +97,7 @@ public class FileDownloaderTest {
     @Test
     public void cancelOfTheCurrentUriEndsInCancelled() throws Exception {
         CountDownLatch cancelSent = new CountDownLatch(1);
-        server.handle("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, audio.length * 2);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(audio);
-                out.flush();
-                cancelSent.await(10, TimeUnit.SECONDS);
-                out.write(audio);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        server.serveHeld("/slow.mp3", audio, cancelSent);
         File file = new File(app.getFilesDir(), "slow.mp3");
         controller.withIntent(download("/slow.mp3", file.getPath())).startCommand(0, 1);
         broadcasts.await(BROADCAST + "DOWNLOADING");

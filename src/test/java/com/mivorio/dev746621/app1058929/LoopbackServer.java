@@ -6,8 +6,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 // An HTTP server on 127.0.0.1 that serves the test's own input.
 final class LoopbackServer implements AutoCloseable {
@@ -32,6 +34,22 @@ final class LoopbackServer implements AutoCloseable {
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            }
+        });
+    }
+
+    // Serves the audio body twice over, the second time once the latch opens: a download that a test interrupts.
+    LoopbackServer serveHeld(String path, byte[] body, CountDownLatch latch) {
+        return handle(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length * 2);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+                out.flush();
+                latch.await(10, TimeUnit.SECONDS);
+                out.write(body);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
     }
