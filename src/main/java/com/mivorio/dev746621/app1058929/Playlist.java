@@ -274,11 +274,13 @@ public class Playlist {
             }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.valueOf(types[i]);
-                if (!expand || !type.isExpandable() || !addFeed(files[i])) {
+                if (!expand || !type.isExpandable()) {
                     items.add(new AudioItem(type, files[i], titles[i], descriptions[i], null, null, null));
+                } else if (!addFeed(files[i]) && !isCancelled()) {
+                    mode = PlaylistLoader.LoadMode.ERROR;
                 }
             }
-            if (!isCancelled()) {
+            if (isRunning()) {
                 mode = PlaylistLoader.LoadMode.DONE;
             }
             return this;
@@ -328,7 +330,11 @@ public class Playlist {
             }
         }
 
+        // No playlist when a feed couldn't be read.
         public Playlist build() {
+            if (mode == PlaylistLoader.LoadMode.ERROR) {
+                return null;
+            }
             Playlist playlist = new Playlist(ownerClass, title, path, new ArrayList<>(items));
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

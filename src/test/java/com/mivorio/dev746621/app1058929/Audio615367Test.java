@@ -155,6 +155,19 @@ public class Audio615367Test extends AudioScreens<Audio615367> {
     }
 
     @Test
+    public void aFeedThatCannotBeReadOnRefreshLeavesTheEpisodesAndTheSavedPlaylist() throws Exception {
+        expanded();
+        feed = null;
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(host.await(() -> feedRequests.get() == 2 && !spinning()));
+        assertEquals(2, rows());
+        assertEquals("Episode 1: Hello", text(row(0), R.id.row_title));
+        Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
+        saved.open(app, "Audio615367_playlist.json");
+        assertEquals(EPISODE_2, saved.createPlaylist(app).getUri(1));
+    }
+
+    @Test
     public void aPlaylistSavedOverADayAgoIsExpandedAgain() throws Exception {
         expanded();
         broadcasts.received.clear();

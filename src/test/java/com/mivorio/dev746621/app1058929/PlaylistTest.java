@@ -24,6 +24,7 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -89,18 +90,17 @@ public class PlaylistTest {
     }
 
     @Test
-    public void aFeedEntryExpandsIntoItsEpisodesAndAnUnreadableOneStaysOneItem() {
-        Playlist playlist = feedAndAsset().addTracks(new String[] {server.url("/gone.xml")}, new String[] {"Gone"},
-                new String[] {""}, new String[] {"PODCAST"}).build();
+    public void aFeedEntryExpandsIntoItsEpisodesAndAnUnreadableOneGivesNoPlaylist() {
+        Playlist playlist = feedAndAsset().build();
 
-        assertEquals(4, playlist.size());
+        assertEquals(3, playlist.size());
         AudioItem one = playlist.getItem(1);
         assertEquals(TrackType.URL, one.type);
         assertEquals("http://x/1.mp3", one.uri);
         assertEquals("One <b>first</b> Host Cast 2024", one.title + " " + one.description + " " + one.artist + " " + one.album + " " + one.year);
         assertEquals("Two", playlist.getItem(2).title);
-        assertEquals(TrackType.PODCAST, playlist.getItem(3).type);
-        assertEquals(server.url("/gone.xml"), playlist.getUri(3));
+        assertNull(feedAndAsset().addTracks(new String[] {server.url("/gone.xml")}, new String[] {"Gone"},
+                new String[] {""}, new String[] {"PODCAST"}).build());
 
         PlaylistBuilder cancelled = new PlaylistBuilder("owner", "Title");
         server.handle("/cancel.xml", exchange -> {
@@ -111,7 +111,7 @@ public class PlaylistTest {
         cancelled.addTracks(new String[] {server.url("/cancel.xml"), "b.mp3"}, new String[] {"", ""},
                 new String[] {"", ""}, new String[] {"PODCAST", "ASSET"});
         assertTrue(cancelled.isCancelled());
-        assertEquals(1, cancelled.build().size());
+        assertEquals(0, cancelled.build().size());
     }
 
     @Test
