@@ -1392,6 +1392,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 
 					PendingIntent pendingIntent = PendingIntent.getService(this, uniqueValue, audioIntent, 0);
 					if (pendingIntent != null) {
+						savePlaylist();
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, true, pendingIntent);
 						} else {

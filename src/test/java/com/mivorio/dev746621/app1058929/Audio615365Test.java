@@ -31,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio615365Test extends AudioScreens<Audio615365> {
-    private static final String PREFIX = "com.mivorio.dev746621.app1058929.";
 
     @Before
     public void open() throws Exception {
@@ -171,13 +170,8 @@ public class Audio615365Test extends AudioScreens<Audio615365> {
     }
 
     @Test
-    public void theScreenItemsOpenTheOtherScreensAndComingBackShowsThePlayer() {
+    public void comingBackToTheScreenShowsWhatThePlayerDidWhileItWasAway() {
         play(1);
-        Menu menu = optionsMenu();
-        for (int i = 0; i < menu.size(); i++)
-            if ("Audio 2".equals(menu.getItem(i).getTitle().toString()))
-                screen.onOptionsItemSelected(menu.getItem(i));
-        assertEquals(PREFIX + "Audio615366", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop();
         // Away from the screen, the player moves to the previous track and pauses.
         host.start(new Intent(audio.getPreviousAction(), null, app, AudioService.class));

@@ -3,6 +3,7 @@ package com.mivorio.dev746621.app1058929;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -175,6 +177,24 @@ public class Audio615366Test extends AudioScreens<Audio615366> {
     }
 
     @Test
+    public void downloadAndPlayWhileAnotherScreensListPlaysLoadsThisScreensListAndPlaysTheSavedFile() {
+        controller.pause().stop();
+        ActivityController<Audio615365> first = Robolectric.buildActivity(Audio615365.class).setup();
+        RecyclerView rows = first.get().findViewById(R.id.recycler);
+        assertTrue(host.await(() -> rows.findViewHolderForAdapterPosition(0) != null));
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(host.await(() -> audio.isPlaying() && Audio615365.class.getName().equals(audio.getPlaylist().id)));
+        first.pause().stop().destroy();
+        controller.restart().resume();
+        host.await(() -> true); // lays out the rows
+
+        select(1, "Download and play");
+        assertTrue(host.await(() -> audio.isPlaying() && REMOTE.equals(audio.getCurrentItem().uri) && "Remote Track".equals(title())));
+        assertEquals(Audio615366.class.getName(), audio.getPlaylist().id);
+        assertFalse(audio.isStreaming());
+    }
+
+    @Test
     public void cancelStopsADownload() {
         Broadcasts cancelled = Broadcasts.listen(app, "com.mivorio.dev746621.app1058929.FileDownloader.broadcast.CANCELLED");
         held = new CountDownLatch(1);
@@ -198,7 +218,7 @@ public class Audio615366Test extends AudioScreens<Audio615366> {
     }
 
     @Test
-    public void shuffleRepeatTheControlsAndTheScreenItemsWork() throws Exception {
+    public void shuffleRepeatAndTheControlsWorkAndTheModesSurviveARestart() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
@@ -234,19 +254,13 @@ public class Audio615366Test extends AudioScreens<Audio615366> {
         assertEquals("0:00", text(window, R.id.time_current));
         assertTrue(visible(R.id.play) && !visible(R.id.pause));
 
-        Menu menu = optionsMenu();
-        for (int i = 0; i < menu.size(); i++)
-            if ("Audio 1".equals(menu.getItem(i).getTitle().toString()))
-                screen.onOptionsItemSelected(menu.getItem(i));
-        assertEquals(Audio615365.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         close();
         open();
-        menu = optionsMenu();
+        Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);

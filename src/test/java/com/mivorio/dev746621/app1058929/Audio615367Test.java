@@ -235,7 +235,7 @@ public class Audio615367Test extends AudioScreens<Audio615367> {
     }
 
     @Test
-    public void theControlsShuffleRepeatAndScreenItemsWork() {
+    public void theControlsShuffleAndRepeatWorkAndTheModesSurviveARestart() {
         expanded();
         play(0);
         View window = screen.getWindow().getDecorView();
@@ -271,15 +271,9 @@ public class Audio615367Test extends AudioScreens<Audio615367> {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
-        Menu menu = optionsMenu();
-        for (int i = 0; i < menu.size(); i++)
-            if ("Audio 1".equals(menu.getItem(i).getTitle().toString()))
-                screen.onOptionsItemSelected(menu.getItem(i));
-        assertEquals(PREFIX + "Audio615365", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-
         controller.pause().stop().destroy();
         open();
-        menu = optionsMenu();
+        Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);

@@ -193,7 +193,7 @@ public class AudioServiceTest {
         return play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
     }
 
-    private String savedPlaylistWithCachedRemoteFile() throws Exception {
+    private void savedPlaylistWithCachedRemoteFile() throws Exception {
         Playlist playlist = screenPlaylist(SCREEN_6, R.array.Audio615366_track_files, R.array.Audio615366_track_titles,
                 R.array.Audio615366_track_descriptions, R.array.Audio615366_track_types);
         new Playlist.PlaylistLoader(playlist).save(app, "Audio615366_playlist.json");
@@ -204,18 +204,6 @@ public class AudioServiceTest {
         cache.setSaved(playlist.getUri(1), true);
         AudioCacheService.putCache("audio_cache.dat", cache);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(60000, 0));
-        return playlist.getUri(1);
-    }
-
-    @Test
-    public void playOfAPlaylistItDoesNotHoldLoadsItThroughItsManagerAndPlaysTheCachedFile() throws Exception {
-        String uri = savedPlaylistWithCachedRemoteFile();
-        AudioService service = host.start(downloadAndPlay(1));
-
-        assertTrue(host.await(service::isPlaying));
-        assertEquals(SCREEN_6, service.getPlaylist().id);
-        assertEquals(uri, service.getCurrentItem().uri);
-        assertFalse(service.isStreaming());
     }
 
     @Test
