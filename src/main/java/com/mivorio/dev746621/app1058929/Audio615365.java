@@ -1167,7 +1167,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2615,12 +2615,12 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean matching = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+					boolean matching = ownerPlaylist.hasSameId(owner.audioService.getPlaylist());
 					AudioItem currentItem = matching ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int size = owner.playlist.size();
+					int size = ownerPlaylist.size();
 
 					for (int index = 0; index < size && !isCancelled(); index++) {
-						AudioItem item = owner.playlist.getItem(index);
+						AudioItem item = ownerPlaylist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -2678,10 +2678,10 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int size = owner.playlist.size();
+					int size = ownerPlaylist.size();
 
 					for (int index = 0; index < size && !isCancelled(); index++) {
-						AudioItem item = owner.playlist.getItem(index);
+						AudioItem item = ownerPlaylist.getItem(index);
 						if (item == null) {
 							continue;
 						}

@@ -92,6 +92,9 @@ public class Audio615365_PlaylistManager
         long startTime = System.currentTimeMillis();
         this.loader.open(this, fileName);
         if ((this.loader.isCancelled()) || (this.loader.hasError())) {
+          if (this.loader.hasError()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         long age = startTime - this.loader.timestamp;
@@ -376,7 +379,7 @@ public class Audio615365_PlaylistManager
 
         if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(newPlaylist);
 
           Intent intent1 = new Intent();
 

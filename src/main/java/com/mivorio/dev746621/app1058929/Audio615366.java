@@ -2226,7 +2226,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	    	cacheSyncTask = null;
 	    }
 	    
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -2458,20 +2458,21 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(Object... param) {
 			boolean cacheChanged = false;
+			Playlist playlist = owner.playlist;
 			// Playlist must exist and the cache service must be bound
-			if (owner.playlist != null && owner.cacheService != null) {
+			if (playlist != null && owner.cacheService != null) {
 				boolean keepCached = CachePolicy.isCacheEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 	            
 				if (owner.audioService != null) {
 	          		// Compare the current playlist with the service's playlist
 	                // and the track that's currently playing
-					boolean playlistsMatch = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+					boolean playlistsMatch = playlist.hasSameId(owner.audioService.getPlaylist());
 	                AudioItem playingItem = (playlistsMatch ? owner.audioService.getCurrentItem() : AudioItem.empty());
-	                int count = owner.playlist.size();
+	                int count = playlist.size();
 	                
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean isPlaying = item.isSameItem(playingItem);
@@ -2525,9 +2526,9 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 					
 				} else {
 					// No audio service, so just check what's cached
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							if (owner.cacheService.hasItem(itemUri)) {

@@ -447,7 +447,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3084,18 +3084,19 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args)
         {
             boolean anything = false;
-            if (activity.currentPlaylist != null && activity.audioCacheService != null)
+            Playlist playlist = activity.currentPlaylist;
+            if (playlist != null && activity.audioCacheService != null)
             {
                 boolean keepOffline = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean currentPlaylist = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3162,10 +3163,10 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;

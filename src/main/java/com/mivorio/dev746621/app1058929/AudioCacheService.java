@@ -505,9 +505,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 .setContentText("")
                 .build();
 
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!forceDownload && cache.isCached(fromUri)) {
                 String filePath = cache.getFilePath(fromUri);
@@ -519,6 +516,9 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             }
 
             if (CachePolicy.isAvailable()) {
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
 

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 public class AudioCacheUpdater extends IntentService {
 
-    private DownloadTask              downloadTask   = null;
+    private volatile DownloadTask     downloadTask   = null;
     private LocalBroadcastManager     broadcastManager;
     private boolean                   isForeground   = false;
     private static String             channelId      = "audio_cache";
@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.mivorio.dev746621.app1058929.AudioCacheUpdater.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (source != null)
+        if (source != null && source.getExtras() != null)
             errorIntent.putExtras(source.getExtras());
         broadcastManager.sendBroadcast(errorIntent);
     }
@@ -70,8 +70,9 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (downloadTask != null) {
-            downloadTask.cancel();
+        DownloadTask task = downloadTask;
+        if (task != null) {
+            task.cancel();
             downloadTask = null;
         }
         if (isForeground) {
@@ -132,10 +133,11 @@ public class AudioCacheUpdater extends IntentService {
 
                     // Save cache map
                     if ((filename != null) && (filename.length() > 0)) {
-                        downloadTask = new CancelSignal();
+                        DownloadTask task = new CancelSignal();
+                        downloadTask = task;
                         try {
-                            cacheMap.saveToFile(this, filename, downloadTask);
-                            if (downloadTask.isCancelled()) {
+                            cacheMap.saveToFile(this, filename, task);
+                            if (task.isCancelled()) {
                                 sendCancelledBroadcast(intent);
                                 break handleSetDownloaded;
                             }
@@ -183,8 +185,9 @@ public class AudioCacheUpdater extends IntentService {
             }
             String action = intent.getAction();
             if((action != null) && action.equals("com.mivorio.dev746621.app1058929.AudioCacheUpdater.action.CANCEL")) {
-                if (downloadTask != null)
-                    downloadTask.cancel();
+                DownloadTask task = downloadTask;
+                if (task != null)
+                    task.cancel();
                 stopForeground(true);
                 isForeground = false;
                 stopSelf();

@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressListener implements DownloadHelper.DownloadCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
@@ -54,8 +54,10 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
+    // Set when onStartCommand broadcasts the cancellation itself.
+    private volatile boolean cancelBroadcast;
     private volatile String fromUri;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile long timestamp;
 
     //endregion
@@ -117,8 +119,10 @@ public class FileDownloader extends IntentService {
                 throw new IllegalArgumentException("spec cannot be null");
             HttpURLConnection connection = DownloadHelper.openConnection(url, acceptHeader, null, 30000, 60000);
             if (connection != null) {
-                if (unacceptableMimeTypes != null && DownloadHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && DownloadHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 DownloadHelper.downloadToFile(connection, toFile, listener);
             }
 
@@ -210,7 +214,8 @@ public class FileDownloader extends IntentService {
         }
         File file = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         if (this.cancelled) {
-            sendCancelledBroadcast(this.fromUri, intent);
+            if (!this.cancelBroadcast)
+                sendCancelledBroadcast(this.fromUri, intent);
         } else if (file != null) {
             sendDownloadedBroadcast(this.fromUri, file.getAbsolutePath(), intent);
         }
@@ -227,6 +232,7 @@ public class FileDownloader extends IntentService {
                 // Ignore cancel requests older than the current download
                 boolean isNewer = cancellationTimestamp == 0 || this.timestamp == 0 || cancellationTimestamp >= this.timestamp;
                 if (requestedUri == null || (requestedUri.length() > 0 && requestedUri.equals(this.fromUri) && isNewer)) {
+                    this.cancelBroadcast = true;
                     this.cancelled = true;
                     if (this.progressListener != null)
                         this.progressListener.cancelled = true;

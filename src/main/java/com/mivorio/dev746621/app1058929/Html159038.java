@@ -200,13 +200,17 @@ public class Html159038 extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		 if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-	        if (webView.canGoBack()) {
+	        if (webView != null && webView.canGoBack()) {
 	            webView.goBack();
 	            return true;
 	        }
@@ -271,6 +275,7 @@ public class Html159038 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -252,8 +252,15 @@ public class Playlist {
             return mode == PlaylistLoader.LoadMode.CANCELLED;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             mode = PlaylistLoader.LoadMode.CANCELLED;
+        }
+
+        // A cancel stays a cancel: it can't come between the check and the write.
+        private synchronized void advance(PlaylistLoader.LoadMode next) {
+            if (!isCancelled()) {
+                mode = next;
+            }
         }
 
         // One item per entry of the screen's four parallel arrays.
@@ -269,19 +276,17 @@ public class Playlist {
         }
 
         private PlaylistBuilder add(String[] files, String[] titles, String[] descriptions, String[] types, boolean expand) {
-            if (!isCancelled()) {
-                mode = PlaylistLoader.LoadMode.RUNNING;
-            }
+            advance(PlaylistLoader.LoadMode.RUNNING);
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.valueOf(types[i]);
                 if (!expand || !type.isExpandable()) {
                     items.add(new AudioItem(type, files[i], titles[i], descriptions[i], null, null, null));
-                } else if (!addFeed(files[i]) && !isCancelled()) {
-                    mode = PlaylistLoader.LoadMode.ERROR;
+                } else if (!addFeed(files[i])) {
+                    advance(PlaylistLoader.LoadMode.ERROR);
                 }
             }
             if (isRunning()) {
-                mode = PlaylistLoader.LoadMode.DONE;
+                advance(PlaylistLoader.LoadMode.DONE);
             }
             return this;
         }

@@ -72,8 +72,14 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri != null)
-            copy(item, folder, resolver.openOutputStream(uri));
+        if (uri != null) {
+            try {
+                copy(item, folder, resolver.openOutputStream(uri));
+            } catch (IOException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+        }
         return uri;
     }
 

@@ -2,6 +2,7 @@ package com.mivorio.dev746621.app1058929;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,8 +204,11 @@ public class Audio615366Test extends AudioScreens<Audio615366> {
         assertTrue(host.await(() -> asked.contains("/remote.mp3")));
         select(1, "Cancel the download");
         held.countDown();
-        // The cancel's broadcast, then the stopped download's.
-        assertTrue(host.await(() -> cancelled.received.size() == 2));
+        // Once the stopped download's worker is done, the cancel's broadcast is the only one.
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper.getThread().getName().equals("IntentService[FileDownloader]"))
+                shadowOf(looper).idle();
+        assertTrue(host.await(() -> cancelled.received.size() == 1));
         LocalBroadcastManager.getInstance(app).unregisterReceiver(cancelled);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(REMOTE).state);
         assertFalse(new File(cache.getFilePath(REMOTE)).exists());

@@ -88,6 +88,7 @@ public class AudioCacheServiceTest {
 
         host.start(cacheIntent("DOWNLOAD", "/a/episode.mp3"));
         assertEquals(path, await(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -151,6 +152,9 @@ public class AudioCacheServiceTest {
         assertEquals("http://host/a.mp3", await(CACHE + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
 
         host.start(update.putExtra(EXTRA + "KEY", ""));
+        await(UPDATER + "ERROR");
+        broadcasts.received.clear();
+        host.start(new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class));
         await(UPDATER + "ERROR");
     }
 

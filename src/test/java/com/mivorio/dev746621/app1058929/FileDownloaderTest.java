@@ -101,19 +101,20 @@ public class FileDownloaderTest {
         File file = new File(app.getFilesDir(), "slow.mp3");
         controller.withIntent(download("/slow.mp3", file.getPath())).startCommand(0, 1);
         broadcasts.await(BROADCAST + "DOWNLOADING");
+        for (int i = 0; i < 1000 && !file.exists(); i++) // the worker holds in the file's second half
+            Thread.sleep(10);
 
         Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
         cancel.putExtra(PREFIX + "extra.FROM_URI", server.url("/slow.mp3"));
         controller.withIntent(cancel).startCommand(0, 2);
         cancelSent.countDown();
 
-        // The second CANCELLED is the worker's: it has stopped and removed the partial file.
-        for (int i = 0; i < 1000 && broadcasts.received.stream().filter(b -> b.getAction().equals(BROADCAST + "CANCELLED")).count() < 2; i++) {
+        // The worker stops and removes the partial file; the cancel's own CANCELLED is the only one.
+        for (int i = 0; i < 1000 && file.exists(); i++)
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.received.stream().filter(b -> b.getAction().equals(BROADCAST + "CANCELLED")).count());
         assertNull(broadcasts.find(BROADCAST + "DOWNLOADED"));
         assertNull(broadcasts.find(BROADCAST + "ERROR"));
         assertFalse(file.exists());

@@ -93,6 +93,13 @@ public class PlaylistManagerTest {
         Intent missing = run(request(manager, screen, "LOAD", file), screen, "PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, call(manager, "readStatus", (ContextWrapper) app));
+
+        // The player waits for the screen's playlist to play its second track, which only the expansion adds.
+        AudioService player = host.start(new Intent(PACKAGE + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PACKAGE + "extra.TRACK_INDEX", 1).putExtra(PACKAGE + "extra.PLAYLIST_ID", PACKAGE + screen));
+        call(manager, "setCurrentPlaylist", builder.build());
+        run(expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false), screen, "PLAYLIST_EXPANDED");
+        assertTrue(host.await(() -> player.getPlaylist() != null && player.getPlaylist().size() == expandedSize));
     }
 
     @Test
