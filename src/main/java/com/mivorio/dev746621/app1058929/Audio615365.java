@@ -2028,7 +2028,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 						if (item.type.isLive()) {
 							if (isNewErrorHtml(item.uri)) {
 								pendingItem = item;
-								final StreamInfoTask.Listener callback = new Audio615365$16(this, item);
+								final StreamInfoTask.Listener callback = new Audio615365StreamInfoListener(this, item);
 								StreamInfoTask task = new StreamInfoTask(callback);
 								trackInfoTask = task;
 								task.execute(item.uri);
@@ -2039,7 +2039,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 						}
 						else {
 							pendingItem = item;
-							final TrackTagsListener callback = new Audio615365$17(this, item);
+							final TrackTagsListener callback = new Audio615365TrackTagsListener(this, item);
 							if (item.isAsset()) {
 								AssetInfoTask task = new AssetInfoTask(callback);
 								trackInfoTask = task;
@@ -2057,7 +2057,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 									trackInfoTask = null;
 									pendingItem = null;
 									if (uiHandler != null) {
-										uiHandler.post(new Audio615365$18(this, item));
+										uiHandler.post(new Audio615365ShowTrackInfoWithoutTags(this, item));
 									}
 								}
 							}
@@ -2070,7 +2070,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						if (uiHandler != null) {
-							uiHandler.post(new Audio615365$19(this));
+							uiHandler.post(new Audio615365TrackInfoErrorToast(this));
 						}
 					}
 				}
@@ -2540,8 +2540,8 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private static final int TRACK_INFO_DIALOG = 3;
-	private static final int TRACK_INFO_RESULT_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_RESULT_DIALOG = 2;
 
 	private View trackInfoView;
 	TrackInfoTask trackInfoTask;

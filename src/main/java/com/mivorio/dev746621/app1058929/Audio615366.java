@@ -89,8 +89,8 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -1976,7 +1976,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	        		if (isNewBadHtml(infoItem.uri)) {
 	        			pendingItem = infoItem;
 
-	        			StreamInfoTask task = new StreamInfoTask(new Audio615366$16(this, infoItem));
+	        			StreamInfoTask task = new StreamInfoTask(new Audio615366StreamInfoListener(this, infoItem));
 	        			infoTask = task;
 	        			task.execute(new String[]{infoItem.uri});
 	        			return;
@@ -1986,7 +1986,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	        	}
 
 	        	pendingItem = infoItem;
-	        	TrackTagsListener callback = new Audio615366$17(this, infoItem);
+	        	TrackTagsListener callback = new Audio615366TrackTagsListener(this, infoItem);
 	        	if (infoItem.isAsset()) {
 	        		AssetInfoTask task = new AssetInfoTask(callback);
 	        		infoTask = task;
@@ -2001,7 +2001,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	        			infoTask = null;
 	        			pendingItem = null;
 	        			if (handler != null) {
-	        				handler.post(new Audio615366$18(this, infoItem));
+	        				handler.post(new Audio615366ShowTrackInfoWithoutTags(this, infoItem));
 	        			}
 	        			return;
 	        		}
@@ -2012,7 +2012,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	        	return;
 			}
 			if (handler != null) {
-				handler.post(new Audio615366$19(this));
+				handler.post(new Audio615366TrackInfoErrorToast(this));
 			}
 		}
 	}

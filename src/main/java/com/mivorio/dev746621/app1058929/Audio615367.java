@@ -1239,7 +1239,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        Audio615367Closure16 listener = new Audio615367Closure16(this, item);
+                        Audio615367StreamInfoListener listener = new Audio615367StreamInfoListener(this, item);
 	                    StreamInfoTask task = new StreamInfoTask(listener);
 	                    trackInfoTask = task;
 	                    task.execute(item.uri);
@@ -1252,7 +1252,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = item;
-                    Audio615367Closure17 listener = new Audio615367Closure17(this, item);
+                    Audio615367TrackTagsListener listener = new Audio615367TrackTagsListener(this, item);
                     if (item.isAsset())
                     {
                         trackInfoTask = new AssetInfoTask(listener);
@@ -1274,7 +1274,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio615367Closure18(this, item));
+                                handler.post(new Audio615367ShowTrackInfoWithoutTags(this, item));
                             }
                         }
                     }
@@ -1287,7 +1287,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             }
             else if (handler != null)
             {
-                handler.post(new Audio615367Closure19(this));
+                handler.post(new Audio615367TrackInfoErrorToast(this));
 			}
         }
     }
@@ -2531,12 +2531,6 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-    }
-
-
-    static void access$3100(Audio615367 activity, AudioItem item, StreamMetadata metadata)
-    {
-        activity.showTrackInfo(item, metadata);
     }
 
 

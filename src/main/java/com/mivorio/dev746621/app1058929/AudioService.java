@@ -57,7 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
-    private AudioService$3 streamInfoUpdate;
+    private StreamInfoUpdate streamInfoUpdate;
 
     public static void onPlaylistLoaded(Playlist playlist) {
         handPlaylist(playlist);
@@ -354,7 +354,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         state = newState;
         if (newState == PlaybackState.Playing && currentItem.type.isLive()) {
             handler.removeCallbacks(streamInfoUpdate);
-            streamInfoUpdate = new AudioService$3(this, currentItem.uri);
+            streamInfoUpdate = new StreamInfoUpdate(this, currentItem.uri);
             handler.post(streamInfoUpdate);
         }
         if (playlist != null) {
@@ -366,9 +366,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // Asks the live stream's server for its song title while the stream plays.
-    void handleValue(String url) {
+    void requestStreamInfo(String url) {
         if (state == PlaybackState.Playing && url.equals(currentItem.uri)) {
             new StreamInfoTask(this).execute(url);
+        }
+    }
+
+    static final class StreamInfoUpdate
+            implements Runnable {
+        final AudioService service;
+        final String url;
+
+        StreamInfoUpdate(AudioService audioService, String url) {
+            this.service = audioService;
+            this.url = url;
+        }
+
+        @Override
+        public final void run() {
+            this.service.requestStreamInfo(this.url);
         }
     }
 

@@ -2,7 +2,7 @@ package com.mivorio.dev746621.app1058929;
 
 import android.widget.Toast;
 
-final class Audio615367Closure19 implements Runnable {
+final class Audio615367TrackInfoErrorToast implements Runnable {
 
 
     /*
@@ -17,7 +17,7 @@ final class Audio615367Closure19 implements Runnable {
      * Constructor
      */
 
-    Audio615367Closure19(Audio615367 owner) {
+    Audio615367TrackInfoErrorToast(Audio615367 owner) {
         this.owner = owner;
     }
 
@@ -26,8 +26,7 @@ final class Audio615367Closure19 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -1,18 +1,18 @@
 package com.mivorio.dev746621.app1058929;
 
-  final class Audio615365$17
+  final class Audio615365TrackTagsListener
       implements TrackTagsListener {
     final Audio615365 owner;
     final AudioItem item;
 
-    Audio615365$17(Audio615365 audio615365, AudioItem audioitem) {
-      owner = audio615365;
-      item = audioitem;
+    Audio615365TrackTagsListener(Audio615365 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
     }
 
     @Override
     public final void onTrackTags(TrackTags tags) {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio615365.TRACK_INFO_DIALOG);
       owner.pendingItem = null;
       owner.trackInfoTitle = item.title;
       if (tags != null) {
@@ -29,6 +29,6 @@ package com.mivorio.dev746621.app1058929;
       owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.trackInfoTask = null;
-      owner.showDialog(2);
+      owner.showDialog(Audio615365.TRACK_INFO_RESULT_DIALOG);
     }
   }

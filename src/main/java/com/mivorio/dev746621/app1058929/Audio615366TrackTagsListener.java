@@ -1,18 +1,18 @@
 package com.mivorio.dev746621.app1058929;
 
-  final class Audio615366$17
+  final class Audio615366TrackTagsListener
       implements TrackTagsListener {
     final Audio615366 owner;
     final AudioItem item;
 
-    Audio615366$17(Audio615366 audio615366, AudioItem audioitem) {
-      owner = audio615366;
-      item = audioitem;
+    Audio615366TrackTagsListener(Audio615366 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
     }
 
     @Override
     public final void onTrackTags(TrackTags tags) {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio615366.DIALOG_TRACK_INFO_PROGRESS);
       owner.pendingItem = null;
       owner.trackInfoTitle = item.title;
       if (tags != null) {
@@ -29,6 +29,6 @@ package com.mivorio.dev746621.app1058929;
       owner.infoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.infoTask = null;
-      owner.showDialog(2);
+      owner.showDialog(Audio615366.DIALOG_TRACK_INFO);
     }
   }

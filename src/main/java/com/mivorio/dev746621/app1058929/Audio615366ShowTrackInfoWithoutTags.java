@@ -1,18 +1,18 @@
 package com.mivorio.dev746621.app1058929;
 
-  final class Audio615366$18
+  final class Audio615366ShowTrackInfoWithoutTags
       implements Runnable {
     final Audio615366 owner;
     final AudioItem item;
 
-    Audio615366$18(Audio615366 audio615366, AudioItem audioitem) {
-      owner = audio615366;
-      item = audioitem;
+    Audio615366ShowTrackInfoWithoutTags(Audio615366 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
     }
 
     @Override
     public final void run() {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio615366.DIALOG_TRACK_INFO_PROGRESS);
       owner.pendingItem = null;
       owner.infoTask = null;
       owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ package com.mivorio.dev746621.app1058929;
       owner.trackInfoDescription = item.description;
       owner.infoScrollY = 0;
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio615366.DIALOG_TRACK_INFO);
     }
   }

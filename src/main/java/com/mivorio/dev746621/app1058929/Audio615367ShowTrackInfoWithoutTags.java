@@ -1,6 +1,6 @@
 package com.mivorio.dev746621.app1058929;
 
-final class Audio615367Closure18 implements Runnable {
+final class Audio615367ShowTrackInfoWithoutTags implements Runnable {
 
 
     /*
@@ -16,7 +16,7 @@ final class Audio615367Closure18 implements Runnable {
      * Constructor
      */
 
-    Audio615367Closure18(Audio615367 owner, AudioItem item) {
+    Audio615367ShowTrackInfoWithoutTags(Audio615367 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

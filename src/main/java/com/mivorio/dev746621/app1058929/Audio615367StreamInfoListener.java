@@ -1,6 +1,6 @@
 package com.mivorio.dev746621.app1058929;
 
-final class Audio615367Closure16 implements StreamInfoTask.Listener {
+final class Audio615367StreamInfoListener implements StreamInfoTask.Listener {
 
 
     /*
@@ -16,7 +16,7 @@ final class Audio615367Closure16 implements StreamInfoTask.Listener {
      * Constructor
      */
 
-    Audio615367Closure16(Audio615367 owner, AudioItem item) {
+    Audio615367StreamInfoListener(Audio615367 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -29,11 +29,11 @@ final class Audio615367Closure16 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
-        switch (statusCode) {
+    public final void onError(String url, int code) {
+        switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
         }
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev746621.app1058929;
 
-final class Audio615367Closure17 implements TrackTagsListener {
+final class Audio615367TrackTagsListener implements TrackTagsListener {
 
 
     /*
@@ -16,7 +16,7 @@ final class Audio615367Closure17 implements TrackTagsListener {
      * Constructor
      */
 
-    Audio615367Closure17(Audio615367 owner, AudioItem item) {
+    Audio615367TrackTagsListener(Audio615367 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

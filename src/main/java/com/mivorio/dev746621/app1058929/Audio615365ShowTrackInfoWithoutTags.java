@@ -1,18 +1,18 @@
 package com.mivorio.dev746621.app1058929;
 
-  final class Audio615365$18
+  final class Audio615365ShowTrackInfoWithoutTags
       implements Runnable {
     final Audio615365 owner;
     final AudioItem item;
 
-    Audio615365$18(Audio615365 audio615365, AudioItem audioitem) {
-      owner = audio615365;
-      item = audioitem;
+    Audio615365ShowTrackInfoWithoutTags(Audio615365 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
     }
 
     @Override
     public final void run() {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio615365.TRACK_INFO_DIALOG);
       owner.pendingItem = null;
       owner.trackInfoTask = null;
       owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ package com.mivorio.dev746621.app1058929;
       owner.trackInfoDescription = item.description;
       owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio615365.TRACK_INFO_RESULT_DIALOG);
     }
   }
