@@ -45,20 +45,20 @@ public class AspectRatioImageView
         super(context, attrs, defStyleAttr);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                                                      ViewAttributes.Styleables.AspectRatioImageView,
+                                                      R.styleable.AspectRatioImageView,
                                                       defStyleAttr,
                                                       0);
 
         // ratioSource is a flag set: bit 0x01 fills the width, bit 0x02
         // fills the height. By default neither is set.
-        int ratioSource = a.getInt(0, 0);
+        int ratioSource = a.getInt(R.styleable.AspectRatioImageView_aspectRatioFill, 0);
         ratioFromWidth = (ratioSource & 0x01) == 0x01;
         ratioFromHeight = (ratioSource & 0x02) == 0x02;
 
-        ratioParentId = a.getResourceId(2, -1);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, -1);
 
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidth, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeight, 1f);
 
         a.recycle();
     }
