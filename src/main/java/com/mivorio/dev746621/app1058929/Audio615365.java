@@ -198,9 +198,9 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				boolean refreshServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist matchingPlaylist = Audio615365_PlaylistManager.getCurrentPlaylist();
-				if (matchingPlaylist != null) {
-					Audio615365.this.playlist = matchingPlaylist;
+				Playlist loadedPlaylist = Audio615365_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					Audio615365.this.playlist = loadedPlaylist;
 					Audio615365.this.playlist.repeatMode = repeatMode;
 					Audio615365.this.playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(Audio615365.this.playlist);
@@ -232,9 +232,9 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				boolean refreshServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist matchingPlaylist = Audio615365_PlaylistManager.getCurrentPlaylist();
-				if (matchingPlaylist != null) {
-					Audio615365.this.playlist = matchingPlaylist;
+				Playlist expandedPlaylist = Audio615365_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					Audio615365.this.playlist = expandedPlaylist;
 					Audio615365.this.playlist.repeatMode = repeatMode;
 					Audio615365.this.playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(Audio615365.this.playlist);
@@ -723,18 +723,18 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-			if (titleBlinkVisible) {
+			if (timeBlinkVisible) {
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 			else {
 				currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			titleBlinkVisible = !titleBlinkVisible;
+			timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler uiHandler = new Handler();
 
 	@Override
@@ -1677,23 +1677,23 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 					case 18: // rewind to the start
 						if (audioService != null && playlist != null) {
 							boolean matchingPlaylist = playlist.hasSameId(audioService.getPlaylist());
-							boolean audioServiceCanPlay = matchingPlaylist && playlist.isCurrentIndex(listIndex);
-							boolean stopped = false;
-							if (audioServiceCanPlay) {
+							boolean isCurrent = matchingPlaylist && playlist.isCurrentIndex(listIndex);
+							boolean changed = false;
+							if (isCurrent) {
 								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
 									audioCacheService.setPlaybackPosition(playlist.getUri(listIndex), 0);
 								}
-								stopped = true;
+								changed = true;
 							}
 							else if (audioCacheService != null) {
 								// Only reset the cached position.
 								audioCacheService.setPlaybackPosition(playlist.getUri(listIndex), 0);
-								stopped = true;
+								changed = true;
 							}
-							if (stopped) {
+							if (changed) {
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -2407,12 +2407,12 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 					 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, nowPlayingText);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isStream()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item2.uri;
+						title += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2476,8 +2476,8 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				processed = true;
 				break;

@@ -291,27 +291,27 @@ public class Audio615365_PlaylistManager
         }
 
         if (playlist == null) {
-          Intent intent2 = new Intent();
+          Intent broadcastIntent = new Intent();
  
-          intent2.setAction(PM_BROADCAST_PLAYLIST_NOT_LOADED);
+          broadcastIntent.setAction(PM_BROADCAST_PLAYLIST_NOT_LOADED);
 
-          intent2.addCategory("android.intent.category.DEFAULT");
-          intent2.putExtra(PM_EXTRA_STATUS, this.status.name());
-          intent2.putExtra(PM_EXTRA_FILENAME, fileName);
-          this.broadcaster.sendBroadcast(intent2);
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.putExtra(PM_EXTRA_STATUS, this.status.name());
+          broadcastIntent.putExtra(PM_EXTRA_FILENAME, fileName);
+          this.broadcaster.sendBroadcast(broadcastIntent);
         }
         else if (playlist != null) {
-          Intent intent1 = new Intent();
+          Intent broadcastIntent = new Intent();
 
-          intent1.setAction(PM_BROADCAST_PLAYLIST_LOADED);
+          broadcastIntent.setAction(PM_BROADCAST_PLAYLIST_LOADED);
 
-          intent1.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
 
           currentPlaylist = playlist;
 
-          intent1.putExtra(PM_EXTRA_FILENAME, fileName);
-          intent1.putExtra(PM_EXTRA_PLAYLIST_ID, playlist.id);
-          this.broadcaster.sendBroadcast(intent1);
+          broadcastIntent.putExtra(PM_EXTRA_FILENAME, fileName);
+          broadcastIntent.putExtra(PM_EXTRA_PLAYLIST_ID, playlist.id);
+          this.broadcaster.sendBroadcast(broadcastIntent);
         }
       } else if (PM_ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -381,17 +381,17 @@ public class Audio615365_PlaylistManager
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(newPlaylist);
 
-          Intent intent1 = new Intent();
+          Intent broadcastIntent = new Intent();
 
-          intent1.setAction(PM_BROADCAST_PLAYLIST_EXPANDED);
+          broadcastIntent.setAction(PM_BROADCAST_PLAYLIST_EXPANDED);
 
-          intent1.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
 
           currentPlaylist = newPlaylist;
 
-          intent1.putExtra(PM_EXTRA_PLAYLIST_ID, newPlaylist.id);
+          broadcastIntent.putExtra(PM_EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-          this.broadcaster.sendBroadcast(intent1);
+          this.broadcaster.sendBroadcast(broadcastIntent);
 
           if (saveAfterExpanding) {
             savePlaylist(newPlaylist, filename);

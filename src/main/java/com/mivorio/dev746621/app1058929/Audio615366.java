@@ -56,7 +56,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 
     private static final String PREFS = "com.mivorio.dev746621.app1058929.AudioActivity";
 
-    private static MivorioActivity.AdGate sharedState = new MivorioActivity.AdGate();
+    private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 
     private static final String PLAYLIST_FILE_NAME = "Audio615366_playlist.json";
     
@@ -98,7 +98,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem; 
-    private boolean refreshVisible;
+    private boolean progressWhenReady;
     private boolean needsRefresh;
     boolean showingTrackInfo;
 
@@ -111,7 +111,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-	int currentIndex = -1;
+	int activityIndex = -1;
 
 	// Holding information while permissions are being granted
 	private int pendingRequestType = -1;
@@ -147,7 +147,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     private static final int SHOW_INFO = 6;
 	private static final int DOWNLOAD_AND_PLAY = 11;
 	private static final int DOWNLOAD = 12;
-	private static final int SAVE_OFFLINE = 13;
+	private static final int CANCEL_DOWNLOAD = 13;
 	private static final int PLAY_TRACK = 14;
 	private static final int QUEUE_TRACK = 15;
 	private static final int PAUSE_TRACK = 16;
@@ -163,8 +163,8 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
             updatePlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 			
@@ -228,7 +228,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
 
 		public final void run() {
     		if (currentTimeView != null) {
@@ -941,16 +941,16 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 
     private void savePosition() {
   		if (layoutManager != null) {
-		  	int firstItemId = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstItemId == -1) { 
-                firstItemId = 0;
+		  	int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == -1) { 
+                firstVisiblePosition = 0;
             }
             
   	      	SharedPreferences audioPreferences = getPreferences(0);
   	      	if (audioPreferences != null) {
   	      		SharedPreferences.Editor editor = audioPreferences.edit();
   	      		if (editor != null) {
-  	      			editor.putInt(STATE_LIST_INDEX, firstItemId);
+  	      			editor.putInt(STATE_LIST_INDEX, firstVisiblePosition);
   	      			
 					if (playlist != null) {
 						editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
@@ -983,9 +983,9 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshVisible = false;
+            progressWhenReady = false;
         } else {
-            refreshVisible = true;
+            progressWhenReady = true;
         }
     }
     
@@ -993,7 +993,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
-        refreshVisible = false;
+        progressWhenReady = false;
     }
 
     private void updatePlayerUi() {
@@ -1057,7 +1057,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     			setCurrentTime("0:00");
     			setTotalTime("0:00");
     			setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
     			
         		RecyclerView.Adapter adapter = recyclerView.getAdapter();
     			if (adapter != null) {
@@ -1074,9 +1074,9 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 	
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1126,7 +1126,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 					menu.add(DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
 				}
 				if (downloading) {
-					menu.add(SAVE_OFFLINE, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					menu.add(CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				}
 				if (audioService != null && !playing) {
 					menu.add(PLAY_TRACK, position, Menu.NONE, R.string.audio_context_menu_play);
@@ -1173,7 +1173,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     
 	@Override
 	protected final boolean shouldShowAds() {
-		return sharedState.shouldShowAds(this, "none");
+		return adGate.shouldShowAds(this, "none");
 	}
 
 	@Override
@@ -1345,7 +1345,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                     	String message = describeItem(audioItem);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, ActivityTitles.get(this, currentIndex));
+                            message = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
                         }
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1426,7 +1426,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case SAVE_OFFLINE:
+		case CANCEL_DOWNLOAD:
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) { 
@@ -1581,7 +1581,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable"); 
 		}
@@ -1594,7 +1594,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		
   	    pendingAutoPlay = false;
 		
-		if (!Audio615366_PlaylistManager.isLoading(this)) {
+		if (!Audio615366_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio615366_track_types, R.array.Audio615366_track_files);
 		  	if (playlistExpandable) {
                 needsRefresh = true;
@@ -1698,7 +1698,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		
         if (needsRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshVisible) {
+            if (progressWhenReady) {
                 showRefreshAction();
             }
         } else {
@@ -1778,7 +1778,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = describeItem(playlist.getCurrentItem());
 			}
-			String text = message.length() == 0 ? getString(R.string.listening_to, ActivityTitles.get(this, currentIndex)) : message;
+			String text = message.length() == 0 ? getString(R.string.listening_to, ActivityTitles.get(this, activityIndex)) : message;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2150,7 +2150,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", refreshVisible);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needsRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		
@@ -2217,7 +2217,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 	    super.onStop();
 
-	    if (playlistExpandable && !Audio615366_PlaylistManager.isSaving(this)) {
+	    if (playlistExpandable && !Audio615366_PlaylistManager.isSavingOrExpanding(this)) {
 	    	savePlaylist();
 	    }
 	    
@@ -2278,7 +2278,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(final Context context, final Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev746621.app1058929.Audio615366.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-			  	boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+			  	boolean refreshServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 			  	
 			  	Playlist.RepeatMode repeat = getRepeatMode();
 			  	Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2297,7 +2297,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 				   	
 			        savePlaylist();
 					
-				  	if (alreadyPlaying) {
+				  	if (refreshServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2305,15 +2305,15 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
                     updatePlayerUi();
 
 				    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				} 
 			} else if ("com.mivorio.dev746621.app1058929.Audio615366.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev746621.app1058929.Audio615366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean refreshServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				
 			  	Playlist.RepeatMode repeat = getRepeatMode();
 			  	Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2330,7 +2330,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		  			updateShuffleIndicator(getShuffleMode());
 				   	updateRepeatIndicator(getRepeatMode());
 
-				  	if (alreadyPlaying) {
+				  	if (refreshServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2385,7 +2385,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2400,7 +2400,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 					}
 					setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopTimeBlink();
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle("");						
 					}
@@ -2408,12 +2408,12 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 				case Playing:
                     updatePlayerUi();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
                     updatePlayPauseButtons(false);
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (timeBlinker != null) {
+						timeBlinker.start();
 					}
 					break;
 				default:

@@ -147,11 +147,11 @@ public class Audio615366_PlaylistManager extends IntentService {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -179,12 +179,12 @@ public class Audio615366_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillicsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist result = loadPlaylist(filename, maxAgeMillicsecs);
+                    Playlist result = loadPlaylist(filename, maxAgeMillisecs);
                     if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -226,16 +226,16 @@ public class Audio615366_PlaylistManager extends IntentService {
                          if (resources != null) {
                              expander = new Playlist.PlaylistBuilder(original.id, original.title);
                              if (expander != null) {
-                                 String[] filenamess = resources.getStringArray(filesResId);
-                                 String[] titless = resources.getStringArray(titlesResId);
-                                 String[] descriptionss = resources.getStringArray(descriptionsResId);
-                                 String[] trackTypess = resources.getStringArray(trackTypesResId);
+                                 String[] files = resources.getStringArray(filesResId);
+                                 String[] titles = resources.getStringArray(titlesResId);
+                                 String[] descriptions = resources.getStringArray(descriptionsResId);
+                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                  expander.description = original.description;
                                  expander.imageUrl = original.imageUrl;
                                  expander.author = original.author;
                                  expander.link = original.link;
                                  expander.path = original.folder;
-                                 expanded = expander.addTracks(filenamess, titless, descriptionss, trackTypess).build();
+                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                              }
                          }
                     }

@@ -78,7 +78,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int titleId = -1;
+    int activityIndex = -1;
     private MenuItem refreshItem;
     private int pendingType = -1;
     private int pendingPosition = -1;
@@ -312,10 +312,10 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             this.textColor = textColor;
         }
         this.indicatorColor = this.textColor;
-        int audioRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
-        if (audioRes != 0)
+        int toolbarRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        if (toolbarRes != 0)
         {
-            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, audioRes), this.textColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarRes), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -927,7 +927,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 }
                 if (share.length() == 0)
                 {
-                    String title = ActivityTitles.get(this, titleId);
+                    String title = ActivityTitles.get(this, activityIndex);
                     share = getString(R.string.listening_to, title);
                 }
                 Intent sendIntent = new Intent();
@@ -1293,9 +1293,9 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private boolean isNewHtml(String newHtml)
+    private boolean isNewHtml(String url)
     {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
 
@@ -1469,7 +1469,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                             msgBody = nowPlayingText(audio);
                             if (msgBody.length() == 0)
                             {
-                                String title = ActivityTitles.get(this, titleId);
+                                String title = ActivityTitles.get(this, activityIndex);
                                 msgBody = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1520,7 +1520,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev746621.app1058929.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev746621.app1058929.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio615367_PlaylistManager.getPrefsName());
+                                Audio615367_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev746621.app1058929.extra.TITLE", trackTitle);
@@ -2798,9 +2798,9 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean samePlaylist = currentPlaylist != null
+                boolean sameOrder = currentPlaylist != null
                         ? playlist.hasSameOrder(currentPlaylist) : false;
-                if (!samePlaylist)
+                if (!sameOrder)
                 {
                     playlist.shuffle();
                 }
@@ -3077,7 +3077,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args)
         {
-            boolean anything = false;
+            boolean cacheChanged = false;
             Playlist playlist = activity.currentPlaylist;
             if (playlist != null && activity.audioCacheService != null)
             {
@@ -3085,8 +3085,8 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean currentPlaylist = playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistsMatch = playlist.hasSameId(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
@@ -3103,7 +3103,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                                     if (!(keepOffline && activity.cachedFileExists(cache.filePath)))
                                     {
                                         activity.audioCacheService.setSaved(uri, false);
-                                        anything = true;
+                                        cacheChanged = true;
                                     }
                                 }
                                 else if (cache.state == CacheItem.CacheState.DOWNLOADED)
@@ -3116,7 +3116,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                                     {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    anything = true;
+                                    cacheChanged = true;
                                 }
                                 CacheItem.CacheState state = cache.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
@@ -3126,13 +3126,13 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrentItem))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistsMatch || !isCurrentItem))
                                 {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    anything = true;
+                                    cacheChanged = true;
                                 }
                             }
-                            if (currentPlaylist && isCurrentItem)
+                            if (playlistsMatch && isCurrentItem)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -3144,12 +3144,12 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                                     {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    anything = true;
+                                    cacheChanged = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    anything = true;
+                                    cacheChanged = true;
                                 }
                             }
                         }
@@ -3190,7 +3190,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                anything = true;
+                                cacheChanged = true;
                             }
                         }
                     }
@@ -3200,13 +3200,13 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(anything);
+            return new Boolean(cacheChanged);
         }
 
         @Override
-        protected final void onPostExecute(Object anything)
+        protected final void onPostExecute(Object result)
         {
-            Boolean updated = (Boolean) anything;
+            Boolean updated = (Boolean) result;
             if (isCancelled()) return;
             if (updated && activity.recyclerView != null)
             {

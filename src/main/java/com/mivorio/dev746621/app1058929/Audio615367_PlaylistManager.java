@@ -67,7 +67,7 @@ public class Audio615367_PlaylistManager extends IntentService {
 	 * @return The prefix shared by the action and broadcast names of this
 	 *         service.
 	 */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev746621.app1058929.Audio615367.PlaylistManager.";
 	}
 	
@@ -228,7 +228,7 @@ public class Audio615367_PlaylistManager extends IntentService {
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptionsResId = intent.getIntExtra(
 					EXTRA_DESCRIPTIONS_RES_ID, 0);
-			int tracksResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			final boolean save = !"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -246,14 +246,14 @@ public class Audio615367_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res
 								.getStringArray(descriptionsResId);
-						String[] tracksIndexes = res.getStringArray(tracksResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
 						expander.description = playlist.description;
 						expander.link = playlist.link;
 						expander.path = playlist.folder;
 						newPlaylist = expander
-								.addTracks(files, titles, descriptions, tracksIndexes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}

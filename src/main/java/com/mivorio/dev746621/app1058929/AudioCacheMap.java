@@ -72,7 +72,7 @@ public class AudioCacheMap {
     }
 
     // Remembers where the playback of the URI is to go on
-    public synchronized void setProgress(String fromUri, int playbackPosition) {
+    public synchronized void setPlaybackPosition(String fromUri, int playbackPosition) {
         CacheItem item = getItem(fromUri);
         put(fromUri, new CacheItem(item.filePath, item.state, item.saved, playbackPosition), item.playbackPosition != playbackPosition);
     }

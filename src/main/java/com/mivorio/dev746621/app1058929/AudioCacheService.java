@@ -165,9 +165,9 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 if (fromUri != null && fromUri.length() > 0 && (forThisCache || cache.hasItem(fromUri))) {
                     cache.setState(fromUri, CacheItem.CacheState.ERROR);
 
-                    String toPath = intent.getStringExtra("com.mivorio.dev746621.app1058929.extra.ERROR_MESSAGE");
-                    if (toPath != null && toPath.length() > 0) {
-                        broadcastErrorMessage(toPath);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev746621.app1058929.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        broadcastErrorMessage(errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -456,8 +456,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     public void setStatus(String fromUri, CacheItem.CacheState state) {
         if (cache != null) cache.setState(fromUri, state);
     }
-    public void setPlaybackPosition(String fromUri, int total) {
-        if (cache != null) cache.setProgress(fromUri, total);
+    public void setPlaybackPosition(String fromUri, int playbackPosition) {
+        if (cache != null) cache.setPlaybackPosition(fromUri, playbackPosition);
     }
     public void setSaved(String fromUri, boolean saved) {
         if (cache != null) cache.setSaved(fromUri, saved);
@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         switchToCache(filename, false);
     }
 
-    private void switchToCache(String filename, boolean broadcast) {
+    private void switchToCache(String filename, boolean merge) {
         AudioCacheMap incoming = getCache(filename);
         if (incoming == null) {
             cache = new AudioCacheMap(deleteCallback);
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         }   else {
             incoming.deleteCallback = deleteCallback;
             incoming.statusCallback = statusCallback;
-            if (broadcast && cache != null && incoming != cache) {
+            if (merge && cache != null && incoming != cache) {
                 incoming.merge(cache);
             }
             cache = incoming;

@@ -36,15 +36,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<>(null);
     }
 
-    protected final int calculateSpanCount(int spanCount2) {
+    protected final int calculateSpanCount(int spanCount) {
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return spanCount2;
+            return spanCount;
         }
         else if (recyclerView.getWidth() == 0) {
             // Width not known yet: recalculate once the view has been laid out
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView));
-            return spanCount2;
+            return spanCount;
         }
         else {
             Context  context = recyclerView.getContext();
@@ -52,12 +52,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int viewWidth = recyclerView.getWidth();
                 int  displayWidth = ThemeUtils.getDisplayWidth(context);
                 int  minDelta = Integer.MAX_VALUE;
-                int  desiredColumnWidth = displayWidth / spanCount2;
-                int  idealColumns = spanCount2;
+                int  desiredColumnWidth = displayWidth / spanCount;
+                int  idealColumns = spanCount;
                 int  delta = Integer.MAX_VALUE;
                 // Pick the column count whose width is closest to the desired column width
                 for (int i = 0; i < 9; i++) {
-                    int columns = spanCount2 + i;
+                    int columns = spanCount + i;
                     int columnWidth = viewWidth / columns;
                     delta = Math.abs(columnWidth - desiredColumnWidth);
                     if (delta < minDelta) {
@@ -72,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             else {
                 recyclerView.getWidth();
-                return spanCount2;
+                return spanCount;
             }
         }
     }

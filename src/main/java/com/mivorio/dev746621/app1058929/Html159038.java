@@ -393,10 +393,10 @@ public class Html159038 extends MivorioActivity {
 	        return handled;
 	    }
 
-		private boolean launchUriIntent(Uri uri, String defaultAction) {
+		private boolean launchUriIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, defaultAction);
+				Intent intent = IntentHelper.buildIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ignored) {
