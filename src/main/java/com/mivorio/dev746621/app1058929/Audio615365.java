@@ -91,7 +91,6 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev746621.app1058929.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateName = intent.getStringExtra("com.mivorio.dev746621.app1058929.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev746621.app1058929.extra.PLAYER_TYPE", 0);
 				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
 				switch(state) {
@@ -120,7 +119,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -307,7 +306,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 		if (controlColor != -1) {
 			controlsBackgroundColor = controlColor;
-			LinearLayout music_controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout music_controls = findViewById(R.id.music_controls);
 			if (music_controls != null) {
 				music_controls.setBackgroundColor(controlsBackgroundColor);
 			}
@@ -335,44 +334,44 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 
-		ImageView button = (ImageView)findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (button != null) {
 			button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null) {
 			button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		button = (ImageView)findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		button = (ImageView)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		button = (ImageView)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -415,7 +414,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -426,7 +425,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 		setActivityTitle(R.string.Audio615365_activity_title);
 
-		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
 			controls.setInflatedId(View.NO_ID);
@@ -437,36 +436,36 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -502,7 +501,6 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		startPlaybackOnLoad = false;
@@ -545,7 +543,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -697,8 +695,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)audioCacheServiceBinder.serviceReference.get();
 			cacheBound = true;
 
-			String filename = "audio_cache.dat";
-			audioCacheService.setCurrentFile(filename);
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio615365_cache.dat");
 
 			cacheUpdateTask = new CacheSyncTask();
@@ -713,10 +710,6 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 		}
 
 	};
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
 
 	// Toggles the current time display on each tick while blinking.
 	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
@@ -819,7 +812,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 	private void refreshPlaybackUi() {
 
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -903,7 +896,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 	private TextView getTrackTitleView() {
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		return trackTitleView;
 	}
@@ -917,14 +910,14 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void setCurrentTimeText(String value) {
-		TextView textView = currentTimeView != null ? currentTimeView : (currentTimeView = (TextView)findViewById(R.id.time_current));
+		TextView textView = currentTimeView != null ? currentTimeView : (currentTimeView = findViewById(R.id.time_current));
 		if (textView != null) {
 			textView.setText(value);
 		}
 	}
 
 	private void setTotalTimeText(String value) {
-		TextView textView = totalTimeView != null ? totalTimeView : (totalTimeView = (TextView)findViewById(R.id.time_total));
+		TextView textView = totalTimeView != null ? totalTimeView : (totalTimeView = findViewById(R.id.time_total));
 		if (textView != null) {
 			textView.setText(value);
 		}
@@ -939,7 +932,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 		playing = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -951,7 +944,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -964,7 +957,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (shuffleMode) {
@@ -1018,7 +1011,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color;
 			switch (repeatMode) {
@@ -1119,7 +1112,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.logState();
-				if (!servicePlaylist.contentEquals((Object)playlist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
 					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
@@ -1557,7 +1550,6 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
-						audioItem.type.isLive();
 						pendingItem = audioItem;
 
 						showDialog(TRACK_INFO_DIALOG);
@@ -1726,9 +1718,6 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				}
 
 
-				getEventName();
-				getString(R.string.Audio615365_activity_title);
-
 
 				return true;
 		}
@@ -1742,7 +1731,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(listIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(listIndex) : null;
 
 		if (item != null) {
 			if (audioService != null) {
@@ -1772,8 +1761,6 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 		playTrack(listIndex);
 
-		getEventName();
-		getString(R.string.Audio615365_activity_title);
 	}
 
 	private boolean playlistExpandable;
@@ -1883,9 +1870,6 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev746621.app1058929.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev746621.app1058929.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					getEventName();
-					getString(R.string.Audio615365_activity_title);
 
 				}
 				break;
@@ -2079,7 +2063,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO_RESULT_DIALOG:
 				if (showingTrackInfo && trackInfoView != null) {
 
-					TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null) {
 						String title = trackInfoTitle == null || trackInfoTitle.length() == 0 ? getString(R.string.track_has_no_title) : trackInfoTitle;
 						titleTextView.setText(title);
@@ -2087,7 +2071,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 					View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeadingView != null) {
 							artistHeadingView.setVisibility(View.VISIBLE);
@@ -2114,7 +2098,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 					View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 					View albumLineView = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeadingView != null) {
 							albumHeadingView.setVisibility(View.VISIBLE);
@@ -2141,7 +2125,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 					View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 					View yearLineView = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeadingView != null) {
 							yearHeadingView.setVisibility(View.VISIBLE);
@@ -2168,7 +2152,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 					View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeadingView != null) {
 							shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2195,7 +2179,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 					View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeadingView != null) {
 							descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2208,14 +2192,12 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 							descriptionTextView.setVisibility(View.VISIBLE);
 
 							// Restore the saved scroll position once the layout is done.
-							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
-								final ScrollView scrollView2 = scrollView;
-
 								scrollView.post(new Runnable() {
 									@Override
 									public void run() {
-										scrollView2.scrollTo( 0, trackInfoScrollY );
+										scrollView.scrollTo( 0, trackInfoScrollY );
 									}
 								});
 							}
@@ -2383,7 +2365,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -2433,9 +2415,6 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
-
-				getEventName();
-				getString(R.string.Audio615365_activity_title);
 
 				processed = true;
 				break;
@@ -2593,7 +2572,6 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog(TRACK_INFO_RESULT_DIALOG);
 
-				isNewErrorHtml(item.uri);
 			}
 		});
 		}

@@ -374,14 +374,13 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-		   			isNewBadHtml(item.uri);
 				}
 			});
 		}
     }
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -434,7 +433,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			switch (mode) {
 			case OFF:
@@ -490,15 +489,14 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 				.setNegativeButton(android.R.string.cancel, confirmListener)
 				.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.AlertDialog c = b.create();
-		c.show();
+		b.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingThisList = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
         if (playButton != null) {
             if (isPlayingThisList) {
@@ -509,7 +507,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
         if (pauseButton != null) {
             if (isPlayingThisList) {
@@ -662,7 +660,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     
     private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -686,39 +684,39 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
 		}
 		
-		ImageView play = (ImageView)findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView)findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(accentColor);
 		}
-		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(accentColor);
 		}
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView indicatorShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView)findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(accentColor);
 		}
@@ -759,7 +757,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     
     private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -772,7 +770,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem playItem = adapter != null ? adapter.getItem(position) : null;
 		if (playItem == null) {
 			return;
 		}
@@ -801,7 +799,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -827,10 +825,6 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		return getString(resId);
 	}
 	
-    private static String eventName() {
-        return EVENT_CATEGORY.toLowerCase() + "_event";
-    }
-    
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev746621.app1058929.Audio615366.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio615366_PlaylistManager.class);
 
@@ -997,7 +991,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updatePlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
         	if (audioService != null && isPlayingThisPlaylist()) {
             	seekBar.setEnabled(true);
@@ -1085,7 +1079,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	protected final void applyColors(int newBackgroundColor, int newAccentColor) {
 		if (newBackgroundColor != -1) {
 			backgroundColor = newBackgroundColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(backgroundColor);
 			}
@@ -1162,8 +1156,6 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
         if (position < 0) return;
 
         playTrack(position);
-        eventName();
-        getString(R.string.Audio615366_activity_title);
 	}
 
 	@Override
@@ -1184,7 +1176,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     @Override
 	public final void loadAds() {
 		super.loadAds();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 	
 	@Override
@@ -1222,8 +1214,6 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		        
 					startService(intent);
 
-                    eventName();
-                    getString(R.string.Audio615366_activity_title);
 				}
 				
 			} else if (id == R.id.pause) {
@@ -1304,7 +1294,6 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) { 
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) { 
-			        audioItem.type.isLive(); 
 			        pendingItem = audioItem;
 			        showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
@@ -1402,8 +1391,6 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	                        cacheIntent.putExtra("com.mivorio.dev746621.app1058929.extra.AUTOPLAY_INTENT", pendingIntent);
 	                        startService(cacheIntent);
 						}
-						eventName();
-						getString(R.string.Audio615366_activity_title);
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1437,8 +1424,6 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		case PLAY_TRACK:
 		case QUEUE_TRACK:
 			playTrack(position);
-			eventName();
-			getString(R.string.Audio615366_activity_title);
 			break;
 		case PAUSE_TRACK:
 			if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -1508,7 +1493,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 
 		setActivityTitle(R.string.Audio615366_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1519,39 +1504,39 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
         
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 		
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
         
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -1589,7 +1574,6 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		
   	    pendingAutoPlay = false;
@@ -1623,7 +1607,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1678,9 +1662,8 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 
     @Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		int baseMenu = R.menu.audio_list_options_menu;
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(baseMenu, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		
 		if (shareMenuVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
@@ -1733,8 +1716,6 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 		case R.id.refresh:
 			savePosition();
 			expandPlaylist();
-			eventName();
-			getString(R.string.Audio615366_activity_title);
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -1830,14 +1811,14 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			View lineView = null;
 			View labelView = null;
 			
-			textView = (TextView)infoDialogView.findViewById(R.id.title_text);
+			textView = infoDialogView.findViewById(R.id.title_text);
 			if (textView != null) {
 				textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 			}
 			
-			labelView = (View)infoDialogView.findViewById(R.id.artist_heading);
-			lineView = (View)infoDialogView.findViewById(R.id.artist_line);
-			textView = (TextView)infoDialogView.findViewById(R.id.artist_text);
+			labelView = infoDialogView.findViewById(R.id.artist_heading);
+			lineView = infoDialogView.findViewById(R.id.artist_line);
+			textView = infoDialogView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (labelView != null) {
 					labelView.setVisibility(View.VISIBLE);
@@ -1860,9 +1841,9 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 					textView.setVisibility(View.GONE);
 				}
 			}
-			labelView = (View)infoDialogView.findViewById(R.id.album_heading);
-			lineView = (View)infoDialogView.findViewById(R.id.album_line);
-			textView = (TextView)infoDialogView.findViewById(R.id.album_text);
+			labelView = infoDialogView.findViewById(R.id.album_heading);
+			lineView = infoDialogView.findViewById(R.id.album_line);
+			textView = infoDialogView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (labelView != null) {
 					labelView.setVisibility(View.VISIBLE);
@@ -1885,9 +1866,9 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 					textView.setVisibility(View.GONE);
 				}
 			}
-			labelView = (View)infoDialogView.findViewById(R.id.year_heading);
-			lineView = (View)infoDialogView.findViewById(R.id.year_line);
-			textView = (TextView)infoDialogView.findViewById(R.id.year_text);
+			labelView = infoDialogView.findViewById(R.id.year_heading);
+			lineView = infoDialogView.findViewById(R.id.year_line);
+			textView = infoDialogView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (labelView != null) {
 					labelView.setVisibility(View.VISIBLE);
@@ -1910,9 +1891,9 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 					textView.setVisibility(View.GONE);
 				}
 			}
-			labelView = (View)infoDialogView.findViewById(R.id.shoutcast_heading);
-			lineView = (View)infoDialogView.findViewById(R.id.shoutcast_line);
-			textView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+			labelView = infoDialogView.findViewById(R.id.shoutcast_heading);
+			lineView = infoDialogView.findViewById(R.id.shoutcast_line);
+			textView = infoDialogView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (labelView != null) {
 					labelView.setVisibility(View.VISIBLE);
@@ -1935,9 +1916,9 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 					textView.setVisibility(View.GONE);
 				}
 			}
-			labelView = (View)infoDialogView.findViewById(R.id.description_heading);
-			lineView = (View)infoDialogView.findViewById(R.id.description_line);
-			textView = (TextView)infoDialogView.findViewById(R.id.description_text);
+			labelView = infoDialogView.findViewById(R.id.description_heading);
+			lineView = infoDialogView.findViewById(R.id.description_line);
+			textView = infoDialogView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (labelView != null) {
 					labelView.setVisibility(View.VISIBLE);
@@ -1948,7 +1929,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 				if (textView != null) {
 					textView.setText(trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = infoDialogView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						scrollView.post(new Runnable() {
 							public void run() {
@@ -2376,7 +2357,6 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev746621.app1058929.broadcast.STATE_CHANGED".equals(action)) {
 				// Player status changed
 				String state = intent.getStringExtra("com.mivorio.dev746621.app1058929.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev746621.app1058929.extra.PLAYER_TYPE", 0);
 
 				AudioService.PlaybackState pbState = AudioService.PlaybackState.valueOf(state);
 				switch (pbState) {
@@ -2393,7 +2373,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);

@@ -149,7 +149,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
         setActivityTitle(R.string.Audio615367_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -162,38 +162,38 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -228,7 +228,6 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         if (startIntent != null)
         {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnLoad = false;
 
@@ -268,7 +267,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display)
@@ -286,7 +285,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         if (barColor != Color.WHITE)
         {
             this.barColor = barColor;
-            LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout container = findViewById(R.id.music_controls);
             if (container != null)
             {
                 container.setBackgroundColor(this.barColor);
@@ -318,48 +317,48 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarRes), this.textColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(this.textColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(this.textColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(this.textColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(this.textColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(this.textColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(this.textColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(this.indicatorColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(this.indicatorColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(this.textColor);
@@ -855,8 +854,6 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     {
         boolean handled = false;
         Toast toast;
-        Playlist.RepeatMode mode;
-        Playlist.ShuffleMode shuffleMode;
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
@@ -870,34 +867,29 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (currentPlaylist != null)
                 {
-                    mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (currentPlaylist != null)
                 {
-                    mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (currentPlaylist != null)
                 {
-                    mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.share:
             {
@@ -941,8 +933,6 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveScrollState();
                 expandPlaylist();
-                eventName();
-                getString(R.string.Audio615367_activity_title);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1032,7 +1022,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         {
             if (showingTrackInfo && infoView != null)
             {
-                TextView textView = (TextView) infoView.findViewById(R.id.title_text);
+                TextView textView = infoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     if (infoTitle == null || infoTitle.length() == 0)
@@ -1046,7 +1036,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 }
                 View heading = infoView.findViewById(R.id.artist_heading);
                 View line = infoView.findViewById(R.id.artist_line);
-                textView = (TextView) infoView.findViewById(R.id.artist_text);
+                textView = infoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0)
                 {
                     if (heading != null)
@@ -1080,7 +1070,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = infoView.findViewById(R.id.album_heading);
                 line = infoView.findViewById(R.id.album_line);
-                textView = (TextView) infoView.findViewById(R.id.album_text);
+                textView = infoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0)
                 {
                     if (heading != null)
@@ -1114,7 +1104,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = infoView.findViewById(R.id.year_heading);
                 line = infoView.findViewById(R.id.year_line);
-                textView = (TextView) infoView.findViewById(R.id.year_text);
+                textView = infoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0)
                 {
                     if (heading != null)
@@ -1148,7 +1138,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = infoView.findViewById(R.id.shoutcast_heading);
                 line = infoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                textView = infoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0)
                 {
                     if (heading != null)
@@ -1182,7 +1172,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = infoView.findViewById(R.id.description_heading);
                 line = infoView.findViewById(R.id.description_line);
-                textView = (TextView) infoView.findViewById(R.id.description_text);
+                textView = infoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0)
                 {
                     if (heading != null)
@@ -1197,8 +1187,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                     {
                         textView.setText(infoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)
-                                infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             scrollView.post(new Runnable()
@@ -1387,8 +1376,6 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        eventName();
-        getString(R.string.Audio615367_activity_title);
     }
 
 
@@ -1410,7 +1397,6 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                     audio = currentPlaylist.getItem(index);
                     if (audio != null)
                     {
-                        audio.type.isLive();
                         trackInfoItem = audio;
                         showDialog(3);
                     }
@@ -1539,16 +1525,13 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                String cacheIntentName = "com.mivorio.dev746621.app1058929.AudioCache.action.DOWNLOAD";
-                                Intent cacheIntent = new Intent(cacheIntentName,
+                                Intent cacheIntent = new Intent("com.mivorio.dev746621.app1058929.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev746621.app1058929.extra.FROM_URI", audio.uri);
                                 cacheIntent.putExtra("com.mivorio.dev746621.app1058929.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev746621.app1058929.extra.AUTOPLAY_INTENT", playPending);
                                 startService(cacheIntent);
                             }
-                            eventName();
-                            getString(R.string.Audio615367_activity_title);
                         }
                         else
                         {
@@ -1570,8 +1553,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            String cacheIntentName = "com.mivorio.dev746621.app1058929.AudioCache.action.DOWNLOAD";
-                            Intent cacheIntent = new Intent(cacheIntentName, null,
+                            Intent cacheIntent = new Intent("com.mivorio.dev746621.app1058929.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev746621.app1058929.extra.FROM_URI", audio.uri);
                             cacheIntent.putExtra("com.mivorio.dev746621.app1058929.extra.AUTOPLAY", false);
@@ -1593,8 +1575,6 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(index);
-                eventName();
-                getString(R.string.Audio615367_activity_title);
                 break;
             case 16:
                 if (audioService != null && currentPlaylist != null)
@@ -1670,8 +1650,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            String cacheIntentName = "com.mivorio.dev746621.app1058929.AudioCache.action.DELETE";
-                            Intent cacheIntent = new Intent(cacheIntentName,
+                            Intent cacheIntent = new Intent("com.mivorio.dev746621.app1058929.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev746621.app1058929.extra.FROM_URI", audio.uri);
@@ -1885,7 +1864,6 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev746621.app1058929.broadcast.STATE_CHANGED".equals(action))
                 {
                     String state = intent.getStringExtra("com.mivorio.dev746621.app1058929.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev746621.app1058929.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
 
                     switch (newState)
@@ -1918,7 +1896,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                         case Stopped:
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null)
                             {
@@ -2160,8 +2138,6 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev746621.app1058929.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    eventName();
-                    getString(R.string.Audio615367_activity_title);
                 }
             }
             else if (id == R.id.pause)
@@ -2254,7 +2230,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlaylistActive())
@@ -2375,7 +2351,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -2386,7 +2362,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         boolean playing = isPlaying && isPlaylistActive();
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2401,7 +2377,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2432,7 +2408,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2477,7 +2453,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -2490,7 +2466,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -2507,7 +2483,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audio = adapter != null ?
-                (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
+                ((PlaylistAdapter) adapter).getItem(position) : null;
         if (audio != null)
         {
             if (audioService != null)
@@ -2582,7 +2558,6 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
         }
@@ -2760,7 +2735,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             int color;
@@ -2827,7 +2802,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             int repeatId;
@@ -2923,7 +2898,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     public final void loadAds()
     {
         super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     private String nowPlayingText(AudioItem item)
@@ -3060,12 +3035,6 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private static String eventName()
-    {
-        String name = "Audio".toLowerCase() + "_event";
-        return name;
-    }
-
     //endregion
 
     //region Inner classes
@@ -3195,10 +3164,6 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.currentPlaylist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(cacheChanged);
         }

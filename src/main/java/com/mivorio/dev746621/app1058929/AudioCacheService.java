@@ -500,8 +500,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         if (isPending(fromUri)) return true;
 
         // Must call startForeground any time there is an active download
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder
+        Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
 
@@ -658,7 +657,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
     private void saveCurrentCache() {
         if (isDirty()) { // save dirty caches only
-            long now = System.currentTimeMillis();
             startSaving(currentFilename);
         }
     }

@@ -115,8 +115,6 @@ public class FileDownloader extends IntentService {
             // Perform download
             this.progressListener = new ProgressListener(url, new Intent(originalIntent));
             ProgressListener listener = this.progressListener;
-            if (url == null)
-                throw new IllegalArgumentException("spec cannot be null");
             HttpURLConnection connection = DownloadHelper.openConnection(url, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimeTypes != null && DownloadHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {

@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -98,7 +97,7 @@ public class Html159038 extends MivorioActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	protected final void showLoadingIndicator() {
@@ -120,7 +119,7 @@ public class Html159038 extends MivorioActivity {
 		setActivityTitle(R.string.Html159038_activity_title);
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClientHandler());
 
         if (geolocationEnabled) {
@@ -183,7 +182,7 @@ public class Html159038 extends MivorioActivity {
 			}
 		}
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -329,7 +328,7 @@ public class Html159038 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 	    	pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			
 			CookieSyncManager.getInstance().sync();
@@ -355,7 +354,6 @@ public class Html159038 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int code = error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
