@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1217,19 +1218,19 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			case PERMISSION_REQUEST_SET_RINGTONE:
 				if (grantResults.length > 0
 				 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingTrackIndex, 1);
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_REQUEST_SET_NOTIFICATION:
 				if (grantResults.length > 0
 				 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingTrackIndex, 2);
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_REQUEST_SET_ALARM:
 				if (grantResults.length > 0
 				 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingTrackIndex, 4);
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1311,13 +1312,13 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 		switch (request) {
 			case PERMISSION_REQUEST_SET_RINGTONE:
-				setTrackAs(trackIndex, 1);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_REQUEST_SET_NOTIFICATION:
-				setTrackAs(trackIndex, 2);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_REQUEST_SET_ALARM:
-				setTrackAs(trackIndex, 4);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		pendingPermissionRequest = -1;
@@ -1381,7 +1382,7 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (!isPhoneAvailable() && ringtoneType == 1) {
+		if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1394,12 +1395,12 @@ public class Audio615365 extends MivorioActivity implements View.OnClickListener
 
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:

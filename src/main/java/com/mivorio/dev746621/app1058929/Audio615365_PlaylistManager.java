@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -158,7 +159,7 @@ public class Audio615365_PlaylistManager
   private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
 
-    SharedPreferences preferences = getSharedPreferences(PM_PREF_KEY, 0);
+    SharedPreferences preferences = getSharedPreferences(PM_PREF_KEY, Context.MODE_PRIVATE);
 
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
@@ -190,7 +191,7 @@ public class Audio615365_PlaylistManager
 
   static PlaylistStatus readStatus(ContextWrapper cw) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = cw.getSharedPreferences(PM_PREF_KEY, 0);
+    SharedPreferences preferences = cw.getSharedPreferences(PM_PREF_KEY, Context.MODE_PRIVATE);
 
     if ((preferences != null) && (preferences.contains(PM_SAVE_STATUS))) {
       status = PlaylistStatus.valueOf(preferences.getString(PM_SAVE_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -273,7 +274,7 @@ public class Audio615365_PlaylistManager
         setStatus(PlaylistStatus.LOADING);
 
         String fileName = intent.getStringExtra(PM_EXTRA_FILENAME);
-        long maxAgeMillis = intent.getLongExtra(PM_EXTRA_MAX_AGE, 86400000L);
+        long maxAgeMillis = intent.getLongExtra(PM_EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
         if ((fileName == null) || ("".equals(fileName))) {
           setStatus(PlaylistStatus.ERROR_LOADING);

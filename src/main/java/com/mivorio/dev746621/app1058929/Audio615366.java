@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -890,7 +891,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-		return getSharedPreferences(PREFS, 0);
+		return getSharedPreferences(PREFS, MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -936,11 +937,11 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
     private void savePosition() {
   		if (layoutManager != null) {
 		  	int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) { 
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) { 
                 firstVisiblePosition = 0;
             }
             
-  	      	SharedPreferences audioPreferences = getPreferences(0);
+  	      	SharedPreferences audioPreferences = getPreferences(MODE_PRIVATE);
   	      	if (audioPreferences != null) {
   	      		SharedPreferences.Editor editor = audioPreferences.edit();
   	      		if (editor != null) {
@@ -962,7 +963,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private boolean canWriteSettings() {
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		return Settings.System.canWrite(this);
     	} else {
     		return true;
@@ -1582,7 +1583,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio615366_track_types, R.array.Audio615366_track_files);
 		  	if (playlistExpandable) {
                 needsRefresh = true;
-				loadPlaylist(showingTrackInfo || startProgress ? 0 : 24*60*60*1000);
+				loadPlaylist(showingTrackInfo || startProgress ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {				
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
                 b.path = "Audio615366/playlist_1058929_746621_615366";
@@ -2086,7 +2087,7 @@ public class Audio615366 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(24*60*60*1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
 	    }
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class Audio615366_PlaylistManager extends IntentService {
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev746621.app1058929.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = "com.mivorio.dev746621.app1058929.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev746621.app1058929.PlaylistManager.extra.PLAYLIST_ID";
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 600000 * 144;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static Playlist currentPlaylist;
@@ -80,7 +81,7 @@ public class Audio615366_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings;
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_PREFS_KEY)) {
             result = PlaylistStatus.valueOf(settings.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -121,7 +122,7 @@ public class Audio615366_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences settings;
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {

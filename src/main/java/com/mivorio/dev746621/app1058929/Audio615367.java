@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -153,7 +154,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View view = musicControls.inflate();
             if (view == null)
             {
@@ -237,7 +238,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefresh = true;
-                loadPlaylist(showingTrackInfo || needTrackInfo ? 0 : 1000*60*60*24);
+                loadPlaylist(showingTrackInfo || needTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -531,7 +532,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             }
             else if (state == PlaylistStatus.SAVED)
             {
-                loadPlaylist(1000*60*60*24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1300,7 +1301,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             if (current != null)
             {
                 menu.setHeaderTitle(current.title);
-                menu.add(6, position, 0,
+                menu.add(6, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else
@@ -1309,21 +1310,21 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
             }
             if (ringtoneEnabled && hasPhone())
             {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                menu.add(3, position, 0,
+                menu.add(3, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (current != null)
             {
@@ -1336,32 +1337,32 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
                 boolean playing = isCurrent && audioService.isPlaying();
                 if (current.isDownloadable() && !current.type.isLive() && !cached && !downloading)
                 {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
                 if (downloading)
                 {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 if (audioService != null && !playing)
                 {
-                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if (playing)
                 {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (isCurrent && !audioService.isStopped())
                 {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                 }
                 if (isCurrent)
                 {
-                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 if (cached)
                 {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -2974,7 +2975,7 @@ public class Audio615367 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }

@@ -143,7 +143,7 @@ public class Html159038 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -168,7 +168,7 @@ public class Html159038 extends MivorioActivity {
 		String navPage = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			navPage = intent.getStringExtra("com.mivorio.dev746621.app1058929.NAVIGATION_PAGE");
+			navPage = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
 		}
 		if (navPage != null && !navPage.equals("")) {
 			final String server_root = "file:///android_asset/Html159038";

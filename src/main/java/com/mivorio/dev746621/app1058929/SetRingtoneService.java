@@ -61,7 +61,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         ContentResolver resolver = getContentResolver();
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
             file.getParentFile().mkdirs();
             copy(item, folder, new FileOutputStream(file));

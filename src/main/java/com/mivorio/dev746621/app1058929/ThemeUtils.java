@@ -2,6 +2,7 @@ package com.mivorio.dev746621.app1058929;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -29,7 +30,7 @@ final class ThemeUtils {
 
     // The primary text colour of the context's theme: the colour that stands out on its background.
     static int getContrastColor(Context context) {
-        return resolveColor(context, android.R.attr.textColorPrimary, 0xFF000000);
+        return resolveColor(context, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     // The secondary text colour of the context's theme, or the given colour where it has none.
